@@ -14,6 +14,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Game {
+	public static final int screenWidth = 176;
+	public static final int screenHeight = 208;
 	/**
 	 * Bit 1 is set by loadStage step 9. The other bits are not touched here.
 	 */
@@ -118,7 +120,7 @@ public class Game {
 	 */
 	public static int weaponType = 7;
    private static RandomTable randomGen;
-   public static Animation[] sheets;
+   public static Animation[] animations;
    private static int[] spareIntBuffer = null;
 
    /**
@@ -268,15 +270,15 @@ public class Game {
          player.speed = 8;
          // Example with playerWidth 24 and right edge 176: a touch at x 130 sets hitRight because
          // 130 + 48 ≥ 176. A touch at x 160 is also clamped to 152.
-         if(player.targetX + 2 * playerWidth >= playArea[2]) {
+         if(player.anchorX + 2 * playerWidth >= playArea[2]) {
             hitRight = true;
-            if(player.targetX + playerWidth >= playArea[2]) {
-               player.targetX = playArea[2] - playerWidth;
+            if(player.anchorX + playerWidth >= playArea[2]) {
+               player.anchorX = playArea[2] - playerWidth;
             }
-         } else if(player.targetX - playerWidth <= playArea[0]) {
+         } else if(player.anchorX - playerWidth <= playArea[0]) {
             hitLeft = true;
-            if(player.targetX <= playArea[0]) {
-               player.targetX = playArea[0];
+            if(player.anchorX <= playArea[0]) {
+               player.anchorX = playArea[0];
             }
          }
       } else if(Input.isTouchReleased(playArea[0], playArea[1], playArea[2], playArea[3])) {
@@ -307,28 +309,28 @@ public class Game {
 
          clampPlayer();
          // Only one key is honoured per frame, checked in the order left, right, up, down. Left
-         // and right step targetY by 8, up and down step targetX by 8, and each result is clamped
+         // and right step anchorY by 8, up and down step anchorX by 8, and each result is clamped
          // to playArea.
          if(Input.left()) {
-            player.targetY -= 8;
-            if(player.targetY <= playArea[1]) {
-               player.targetY = playArea[1];
+            player.anchorY -= 8;
+            if(player.anchorY <= playArea[1]) {
+               player.anchorY = playArea[1];
             }
          } else if(Input.right()) {
-            player.targetY += 8;
-            if(player.targetY + playerHeight >= playArea[3]) {
-               player.targetY = playArea[3] - playerHeight;
+            player.anchorY += 8;
+            if(player.anchorY + playerHeight >= playArea[3]) {
+               player.anchorY = playArea[3] - playerHeight;
             }
          } else if(Input.up()) {
-            player.targetX -= 8;
-            if(player.targetX <= playArea[0]) {
-               player.targetX = playArea[0];
+            player.anchorX -= 8;
+            if(player.anchorX <= playArea[0]) {
+               player.anchorX = playArea[0];
                hitLeft = true;
             }
          } else if(Input.down()) {
-            player.targetX += 8;
-            if(player.targetX + playerWidth >= playArea[2]) {
-               player.targetX = playArea[2] - playerWidth;
+            player.anchorX += 8;
+            if(player.anchorX + playerWidth >= playArea[2]) {
+               player.anchorX = playArea[2] - playerWidth;
                hitRight = true;
             }
          }
@@ -366,7 +368,7 @@ public class Game {
 
                // Centres the shot on the player. Example: a player frame 24 wide and a shot frame
                // 6 wide give an offset of (24 − 6) / 2 = 9.
-               int offset = (player.spriteFrame.getFrameWidth(0) - player.spriteFrame.getFrameWidth(frame)) / 2;
+               int offset = (player.animation.getFrameWidth(0) - player.animation.getFrameWidth(frame)) / 2;
                spawnData[0] = (short)weaponType;
                spawnData[1] = (short)(player.currentX + offset);
                spawnData[2] = (short)player.currentY;
@@ -431,12 +433,12 @@ public class Game {
                Input.menuArg = 1;
                Input.setScreen(15);
             } else {
-               player.setAnimation(0);
+               player.setAnimationIndex(0);
                // Respawn starts just below the screen (y 208), horizontally centred, and the
                // target is two player heights above the play-area bottom, so the ship flies in.
                // Example: playerWidth 24 gives x = (176 − 24) / 2 = 76.
                player.teleport((176 - playerWidth) / 2, 208);
-               player.setTarget(player.targetX, playArea[3] - 2 * playerHeight);
+               player.setTarget(player.anchorX, playArea[3] - 2 * playerHeight);
                Device.setState(1000);
                shieldTimer = 40;
                weaponType = 7;
@@ -448,14 +450,14 @@ public class Game {
       } else if(stage == 0) {
          // Centres the player horizontally and places it at three quarters of the play area's
          // height, clearing non-boss enemies for the exit.
-         player.targetX = playArea[0] + (areaWidth - playerWidth) / 2;
-         player.targetY = playArea[1] + areaHeight * 3 / 4;
+         player.anchorX = playArea[0] + (areaWidth - playerWidth) / 2;
+         player.anchorY = playArea[1] + areaHeight * 3 / 4;
          clearEnemies();
          ++stage;
       } else if(stage == 1 && player.isArrived()) {
          // Targets two player heights above the top edge, so the ship leaves the screen before the
          // score is recorded.
-         player.targetY = playArea[1] - 2 * playerHeight;
+         player.anchorY = playArea[1] - 2 * playerHeight;
          ++stage;
       } else if(stage == 2 && player.isArrived()) {
          ++stage;
@@ -536,12 +538,12 @@ public class Game {
       for(int row = 0; row < 20; ++row) {
          for(int column = 0; column < 10; ++column) {
             short[] starData = new short[]{16, (short)TextRenderer.randomInt(176), (short)(10 * row), (short)TextRenderer.randomInt(Sprite.colors.length - 1)};
-            sprites[row] = new Sprite(starData);
+            sprites[row * 10 + column] = new Sprite(starData);
          }
       }
 
       // Marks the whole screen dirty, so the new scene is painted completely.
-      setDirtyRect(new int[]{0, 0, 176, 208});
+      invalidate(new int[]{0, 0, 176, 208});
    }
 
    /**
@@ -586,7 +588,7 @@ public class Game {
     * The whole screen is marked dirty before drawing, because the background changes every frame.
     */
    private static void paintSprites(Graphics graphics) {
-      setDirtyRect(new int[]{0, 0, 176, 208});
+      invalidate(new int[]{0, 0, 176, 208});
       drawSprites(graphics);
    }
 
@@ -641,14 +643,14 @@ public class Game {
       short[] playerData = new short[]{6, (short)(areaWidth / 2), 0};
       player = new Sprite(playerData);
       player.setAnimationLoop(0, -1);
-      playerWidth = player.spriteFrame.getFrameWidth(0);
-      playerHeight = player.spriteFrame.getFrameHeight(0);
+      playerWidth = player.animation.getFrameWidth(0);
+      playerHeight = player.animation.getFrameHeight(0);
       player.teleport((176 - playerWidth) / 2, playArea[3] - playerHeight);
       // The player animation's loop count is 0 for difficulties 5 to 9 and −1 for all others.
       if(Device.getDifficulty() >= 5 && Device.getDifficulty() < 10) {
-         player.spriteFrame.setLoopCount(0);
+         player.animation.setLoopCount(0);
       } else {
-         player.spriteFrame.setLoopCount(-1);
+         player.animation.setLoopCount(-1);
       }
 
       activeSprites = new Vector(20);
@@ -666,7 +668,7 @@ public class Game {
          if(boss != null) {
             boss.load(new short[]{28, 0, 0, spawnVariant, 0});
             int[] bossRect = boss.getCurrentRect();
-            boss.teleport((areaWidth - bossRect[2] + bossRect[0]) / 2, boss.targetY);
+            boss.teleport((areaWidth - bossRect[2] + bossRect[0]) / 2, boss.anchorY);
             activeSprites.addElement(boss);
             focusSprite = boss;
          }
@@ -684,7 +686,7 @@ public class Game {
     * keeps its old value.
     */
    private static void buildHud() {
-      Animation bar = sheets[3];
+      Animation bar = animations[3];
       if(bar != null) {
          hudElements = new Sprite[5];
          barWidth = bar.getFrameWidth(0);
@@ -693,8 +695,8 @@ public class Game {
          hudElements[0] = new Sprite(healthData);
          int healthX = (176 - bar.getFrameWidth(2)) / 2;
          int healthY = 208 - (bar.getFrameHeight(0) + bar.getFrameHeight(2)) / 2;
-         hudElements[0].targetX = healthX;
-         hudElements[0].targetY = healthY;
+         hudElements[0].anchorX = healthX;
+         hudElements[0].anchorY = healthY;
          hudElements[0].currentX = healthX;
          hudElements[0].currentY = healthY;
          hudElements[0].setFrame(-1);
@@ -707,7 +709,7 @@ public class Game {
          short[] scoreData = new short[]{14, 2, 2, -1, 0};
          hudElements[2] = new Sprite(scoreData);
          int fontHeight = Font.getDefaultFont().getHeight();
-         short[] livesData = new short[]{14, (short)(hudElements[1].targetX + iconWidth * 3 / 2), (short)(208 - (barHeight + fontHeight) / 2), -1, 0};
+         short[] livesData = new short[]{14, (short)(hudElements[1].anchorX + iconWidth * 3 / 2), (short)(208 - (barHeight + fontHeight) / 2), -1, 0};
          hudElements[3] = new Sprite(livesData);
          short[] barData = new short[]{18, 8, (short)(208 - (barHeight + bar.getFrameHeight(1)) / 2), -1, 0};
          hudElements[4] = new Sprite(barData);
@@ -841,7 +843,7 @@ public class Game {
                   // ticks divisible by 300, unless isLockedOn holds.
                   case 28: {
                      boolean done = enemy.isDone();
-                     int state = enemy.getAnimState();
+                     int state = enemy.getAnimationIndex();
                      boolean firing = state == 1;
                      boolean charging = state == 4;
                      boolean lockedOn = isLockedOn(enemy);
@@ -931,7 +933,7 @@ public class Game {
                            break;
                         }
                      } else if(!firing && !charging && done && !lockedOn) {
-                        enemy.setAnimation(1);
+                        enemy.setAnimationIndex(1);
                      }
 
                      // Every 80 ticks the boss drops a health pickup (type 33) from its bottom
@@ -978,7 +980,7 @@ public class Game {
                            continue;
                         }
 
-                        if(enemy.getAnimState() == 1) {
+                        if(enemy.getAnimationIndex() == 1) {
                            enemy.setAnimationLoop(2, 1);
                         }
                      }
@@ -1038,7 +1040,7 @@ public class Game {
                      }
 
                      player.setFlag(256);
-                     player.targetX = player.currentX;
+                     player.anchorX = player.currentX;
                      player.setAnimationLoop(playerFrame(), 2);
                   }
                }
@@ -1139,7 +1141,7 @@ public class Game {
                   --index;
                   player.setAnimationLoop(playerFrame(), 2);
                   player.setFlag(256);
-                  player.targetX = player.currentX;
+                  player.anchorX = player.currentX;
                }
             }
          }
@@ -1280,7 +1282,7 @@ public class Game {
       if(hudElements[2] != null) {
          // Rebuilds the score label from text entry 47 and the lives count on every paint, so the
          // HUD text matches Device and Input when drawn.
-         hudElements[2].text = new StringBuffer().append(TextRenderer.getText(47)).append(": ").append(Device.getScore()).toString();
+         hudElements[2].text = new StringBuffer().append(TextRenderer.getString(47)).append(": ").append(Device.getScore()).toString();
       }
 
       if(hudElements[3] != null) {
@@ -1289,7 +1291,7 @@ public class Game {
 
       // The bar from sheet 3 spans the full width, drawn at the bottom of the screen, before the
       // HUD sprites that sit on it.
-      SpriteBase.drawFrame(graphics, sheets[3], 0, 208 - barHeight, 176, 0, 0, 0, false);
+      SpriteBase.drawFrame(graphics, animations[3], 0, 208 - barHeight, 176, 0, 0, 0, false);
 
       for(int index = 0; index < hudElements.length; ++index) {
          if(hudElements[index] != null) {
@@ -1343,28 +1345,28 @@ public class Game {
     */
    public static void loadImages() {
       try {
-         loadSheetAt(3);
-         loadSheetAt(4);
-         loadSheetAt(16);
-         loadSheetAt(5);
-         loadSheetAt(6);
-         loadSheetAt(7);
-         loadSheetAt(8);
-         loadSheetAt(9);
-         loadSheetAt(10);
-         loadSheetAt(11);
+         loadAnimation(3);
+         loadAnimation(4);
+         loadAnimation(16);
+         loadAnimation(5);
+         loadAnimation(6);
+         loadAnimation(7);
+         loadAnimation(8);
+         loadAnimation(9);
+         loadAnimation(10);
+         loadAnimation(11);
          Resources.open("/1");
-         sheets[4].loadFrameData(0, Resources.readBytes(18));
+         animations[4].loadFrameData(0, Resources.readBytes(18));
          Resources.close();
          int difficulty = Device.getDifficulty();
          if(difficulty == 4) {
-            loadSheetAt(12);
+            loadAnimation(12);
          } else if(difficulty == 9) {
-            loadSheetAt(13);
+            loadAnimation(13);
          } else if(difficulty == 14) {
-            loadSheetAt(17);
+            loadAnimation(17);
             Resources.open("/1");
-            sheets[17].loadFrameData(0, Resources.readBytes(19));
+            animations[17].loadFrameData(0, Resources.readBytes(19));
             Resources.close();
          }
 
@@ -1380,15 +1382,15 @@ public class Game {
     * Loads sheet index from chunk index of "/1", and only if that slot is empty, so repeated calls
     * cost nothing. Indexes must be below 20.
     */
-   public static void loadSheetAt(int index) {
-      if(sheets == null) {
-         sheets = new Animation[20];
+   public static void loadAnimation(int index) {
+      if(animations == null) {
+         animations = new Animation[20];
       }
 
-      if(sheets[index] == null) {
+      if(animations[index] == null) {
          Resources.open("/1");
-         sheets[index] = new Animation();
-         sheets[index].load(Resources.readBytes(index), 0);
+         animations[index] = new Animation();
+         animations[index].load(Resources.readBytes(index), 0);
          Resources.close();
       }
 
@@ -1398,9 +1400,9 @@ public class Game {
     * Calls release on the sheet before clearing the slot.
     */
    public static void releaseSheetAt(int index) {
-      if(sheets != null && sheets[index] != null) {
-         sheets[index].release();
-         sheets[index] = null;
+      if(animations != null && animations[index] != null) {
+         animations[index].release();
+         animations[index] = null;
       }
    }
 
@@ -1410,7 +1412,7 @@ public class Game {
    /**
     * Grows dirtyRect in place to cover rect as well.
     */
-   public static void setDirtyRect(int[] rect) {
+   public static void invalidate(int[] rect) {
       TextRenderer.unionRect(dirtyRect, rect, dirtyRect);
    }
 
@@ -1465,7 +1467,7 @@ public class Game {
       spawnData[5] = 0;
       sprite.load(spawnData);
       // Picks a random starting animation for the new sprite.
-      sprite.setAnimation(TextRenderer.randomInt(sprite.spriteFrame.getCount() - 1));
+      sprite.setAnimationIndex(TextRenderer.randomInt(sprite.animation.getCount() - 1));
       int[] rect = sprite.getCurrentRect();
       int width = rect[2] - rect[0];
       int height = rect[3] - rect[1];
@@ -1504,8 +1506,8 @@ public class Game {
 
       sprite.currentX = startX;
       sprite.currentY = startY;
-      sprite.targetX = endX;
-      sprite.targetY = endY;
+      sprite.anchorX = endX;
+      sprite.anchorY = endY;
       sprite.startPath(path);
       activeSprites.addElement(sprite);
       // Types 38, 39 and 28 become focusSprite, which spares them from contact destruction.
@@ -1536,8 +1538,8 @@ public class Game {
       if(smaller != 0) {
          // aim past the player so the bullet leaves the screen
          int scale = range / smaller + 1;
-         bullet.targetX = bullet.currentX + deltaX * scale;
-         bullet.targetY = bullet.currentY + deltaY * scale;
+         bullet.anchorX = bullet.currentX + deltaX * scale;
+         bullet.anchorY = bullet.currentY + deltaY * scale;
          enemyBullets.addElement(bullet);
       } else {
          spritePool.release(bullet);
@@ -1547,7 +1549,7 @@ public class Game {
    public static boolean isOffscreen(Sprite sprite) {
       // True only when the sprite's rect misses the play area and it is past the edge it is moving
       // towards. A sprite spawned outside and still heading in is not off screen.
-      return TextRenderer.intersects(playArea, sprite.getCurrentRect()) == null && (sprite.currentY > sprite.targetY && sprite.currentY <= playArea[1] || sprite.currentY < sprite.targetY && sprite.currentY >= playArea[3] || sprite.currentX > sprite.targetX && sprite.currentX <= playArea[0] || sprite.currentX < sprite.targetX && sprite.currentX >= playArea[2]);
+      return TextRenderer.intersects(playArea, sprite.getCurrentRect()) == null && (sprite.currentY > sprite.anchorY && sprite.currentY <= playArea[1] || sprite.currentY < sprite.anchorY && sprite.currentY >= playArea[3] || sprite.currentX > sprite.anchorX && sprite.currentX <= playArea[0] || sprite.currentX < sprite.anchorX && sprite.currentX >= playArea[2]);
    }
 
    private static boolean isShielded() {
@@ -1562,10 +1564,10 @@ public class Game {
     */
    private static void updatePlayerAnim() {
       boolean shielded = isShielded();
-      if(!isPlayerDown() && player.getAnimState() != 8 || player.isDone()) {
+      if(!isPlayerDown() && player.getAnimationIndex() != 8 || player.isDone()) {
          int anim;
-         if(player.currentX <= player.targetX && !hitLeft) {
-            if(player.currentX >= player.targetX && !hitRight) {
+         if(player.currentX <= player.anchorX && !hitLeft) {
+            if(player.currentX >= player.anchorX && !hitRight) {
                if(shielded) {
                   anim = 4;
                } else {
@@ -1582,7 +1584,7 @@ public class Game {
             anim = 1;
          }
 
-         if(player.getAnimState() != anim) {
+         if(player.getAnimationIndex() != anim) {
             player.setAnimationLoop(anim, -1);
          }
       }
@@ -1636,7 +1638,7 @@ public class Game {
     */
    private static void destroySprite(Sprite sprite) {
       if(sprite.type != 28) {
-         sprite.setAnimation(sheets[5]);
+         sprite.setAnimation(animations[5]);
       }
 
       sprite.setAnimationLoop(typeCategory(sprite.type), 1);
@@ -1649,7 +1651,7 @@ public class Game {
     * animation has finished.
     */
    public static boolean isLockedOn(Sprite sprite) {
-      return sprite.getAnimState() == typeCategory(sprite.type) && sprite.isDone();
+      return sprite.getAnimationIndex() == typeCategory(sprite.type) && sprite.isDone();
    }
 
    /**
@@ -1657,7 +1659,7 @@ public class Game {
     * ignores contact and bullet hits.
     */
    private static boolean isPlayerDown() {
-      int state = player.getAnimState();
+      int state = player.getAnimationIndex();
       return state == 3 || state == 7;
    }
 
