@@ -814,6 +814,7 @@ public class Game {
                         drop.load(spawnData);
                         pickups.addElement(drop);
                         lastBonusTime = Device.getTime();
+                        dropAllowed = false;
                      }
                   }
                }
@@ -1049,12 +1050,13 @@ public class Game {
       }
 
       // Removes hit shots only now, after every enemy has been checked against the unchanged shot
-      // list.
+      // list. A shot that hit two enemies is listed twice, but goes back to the pool once.
       while(!hitShots.isEmpty()) {
          Sprite shot = (Sprite)hitShots.elementAt(0);
-         player.children.removeElement(shot);
          hitShots.removeElement(shot);
-         spritePool.release(shot);
+         if(player.children.removeElement(shot)) {
+            spritePool.release(shot);
+         }
       }
 
       for(int index = 0; index < player.children.size(); ++index) {
