@@ -1,8 +1,8 @@
 /*
  * The base of every sprite: the target point (anchorX, anchorY) a sprite moves toward, and the
  * sheet and animation it plays. Statically it keeps the background tile layer, which is drawn at
- * its offset and wraps, and the Graphics the current frame is painted with, which drawBase and
- * drawFrame record at the start of each frame's painting.
+ * its offset and wraps, and the Graphics the current frame is painted with: drawBase, which paints
+ * first in every frame, and drawFrame record it for drawAnimation.
  */
 import javax.microedition.lcdui.Graphics;
 
