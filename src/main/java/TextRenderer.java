@@ -32,8 +32,12 @@ public class TextRenderer {
       return isEmptyRect(overlap) ? null : overlap;
    }
 
+   /**
+    * Whether a and b overlap, as intersects tells, without making the overlap: this runs for every
+    * shot and enemy each frame.
+    */
    public static boolean rectsOverlap(int[] a, int[] b) {
-      return intersects(a, b) != null;
+      return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
    }
 
    /**
