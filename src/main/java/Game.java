@@ -857,13 +857,13 @@ public class Game {
                            // the beam covers the middle quarter of the boss
                            int beamWidth = width / 4;
                            // Example: a boss 80 wide at rect left 40 gives beamWidth 20 and a beam
-                           // from x 70 to 90. The player loses 333 health on every frame one of
-                           // its edges is inside that span.
+                           // from x 70 to 90. The player loses 333 health on every frame it
+                           // overlaps that span.
                            int beamLeft = enemyRect[0] + (width - beamWidth) / 2;
                            int beamRight = beamLeft + beamWidth;
                            int playerLeft = playerRect[0];
                            int playerRight = playerRect[2];
-                           if(playerLeft >= beamLeft && playerLeft <= beamRight || playerRight >= beamLeft && playerRight <= beamRight) {
+                           if(playerLeft <= beamRight && playerRight >= beamLeft) {
                               Device.addHealth(-333);
                            }
                         }

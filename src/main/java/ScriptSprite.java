@@ -669,9 +669,8 @@ public class ScriptSprite extends Sprite {
                 break;
             }
             case 16: {
-                // palette has a single entry, so colorIndex must be 0 for type 16; any other value
-                // throws ArrayIndexOutOfBoundsException.
-                graphics.setColor(palette[this.colorIndex]);
+                // colorIndex for type 16 wraps round the palette.
+                graphics.setColor(palette[this.colorIndex % palette.length]);
                 graphics.drawLine(this.posX, this.posY, this.posX, this.posY);
                 return;
             }

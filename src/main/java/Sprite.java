@@ -619,8 +619,8 @@ public class Sprite extends SpriteBase {
             }
             break;
             case 16: {
-                // colors has a single entry, so data[3] for type 16 must be 0.
-                g.setColor(colors[colorIndex]);
+                // data[3] for type 16 wraps round the colors table.
+                g.setColor(colors[colorIndex % colors.length]);
                 g.drawLine(anchorX, anchorY, anchorX, anchorY);
             }
             break;

@@ -746,8 +746,8 @@ public class SpriteActor extends Sprite {
 
         case 16:
             // A one-pixel line draws a single point at the target position. paletteIndex comes
-            // from the record and is used directly as the COLORS index.
-            g.setColor(COLORS[paletteIndex]);
+            // from the record and wraps round the COLORS table.
+            g.setColor(COLORS[paletteIndex % COLORS.length]);
             g.drawLine(originX, originY, originX, originY);
             return;
 

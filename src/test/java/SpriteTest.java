@@ -97,6 +97,8 @@ public class SpriteTest {
       star.getGraphics().fillRect(0, 0, 176, 208);
       point.paint(star.getGraphics(), 0, 0);
       assertEquals(0xFFFFFF, Play.pixel(star, 30, 0));
+      new Sprite(new short[]{16, 40, 0, 2}).paint(star.getGraphics(), 0, 0);
+      assertEquals(0xFFFFFF, Play.pixel(star, 40, 0));
       Sprite box = new Sprite(new short[]{17, 20, 20, 30, 10});
       Image boxed = paint(null);
       box.paint(boxed.getGraphics(), 0, 0);
