@@ -49,7 +49,7 @@ public class Device {
     * Reads the current level's spawn schedule.
     */
    public static void init() {
-      Resources.open(Game.resourcePaths[level]);
+      Resources.open(Game.levelPacks[level]);
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(3 + level / 10)));
       Resources.close();
       try {

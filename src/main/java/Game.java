@@ -30,7 +30,7 @@ public class Game {
 	 * units have passed.
 	 */
 	public static long lastShotTime = 0L;
-	public static boolean active = false;
+	public static boolean doubleBuffered = false;
 	public static Image backBuffer;
 	public static Graphics backGraphics;
 	/**
@@ -41,7 +41,7 @@ public class Game {
 	 * Ten reusable event slots that Device.readEvents fills each play frame. The array is created
 	 * in loadStage step 0 and cleared by enterMode.
 	 */
-	private static PendingSpawn[] particles;
+	private static PendingSpawn[] pendingSpawns;
 	public static boolean needsRedraw = false;
 	/**
 	 * Counts down once per updateGame call. While it is above zero, isShielded is true and player
@@ -54,10 +54,10 @@ public class Game {
 	 */
 	private static SpritePool spritePool = null;
 	/**
-	 * Step counter for the state machine in updateMenu. The mode-3 branch of updateGame also
+	 * Step counter for the state machine in updateEndSequence. The mode-3 branch of updateGame also
 	 * resets it to 0.
 	 */
-	private static int stage;
+	private static int sequenceStep;
 	/**
 	 * Set when the player's target reaches or nears a side edge. Both flags are cleared at the
 	 * start of every updateGame call, then read by updatePlayerAnim to pick the tilt animation.
@@ -69,12 +69,12 @@ public class Game {
 	 * load straight away, before the next spawn overwrites them.
 	 */
 	private static short[] spawnData;
-	public static Sprite[] overlays = new Sprite[1];
+	public static Sprite[] backdrops = new Sprite[1];
 	/**
 	 * Background star sprites. They are updated and painted in index order, and null slots are
 	 * skipped.
 	 */
-	public static Sprite[] sprites = new Sprite[200];
+	public static Sprite[] stars = new Sprite[200];
 	/**
 	 * Area where the player and enemies are active, as {left, top, right, bottom}. setupPlayField
 	 * sets it to the screen minus the HUD bar.
@@ -83,17 +83,17 @@ public class Game {
 	public static byte[] layoutData;
 	public static byte[] attributeData;
 	public static byte[] tileData;
-	public static int sheetWidth = 0;
-	public static int sheetHeight = 0;
+	public static int tileWidth = 0;
+	public static int tileHeight = 0;
 	public static Animation backgroundSheet;
 	public static int areaWidth;
 	public static int areaHeight;
 	/**
 	 * Indexed by Device.getDifficulty(). Entries 10 to 14 reuse the paths of entries 0 to 4.
 	 */
-	public static String[] resourcePaths = {"/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/5", "/6", "/7",
+	public static String[] levelPacks = {"/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/5", "/6", "/7",
 			"/8", "/9"};
-	public static int[] resourceIndices = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	public static int[] tileSheetChunks = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	public static Vector activeSprites;
 	public static Vector enemyBullets;
 	public static Vector pickups;
@@ -104,7 +104,7 @@ public class Game {
 	private static int barWidth;
 	private static int barHeight;
 	public static Sprite player;
-	public static Sprite focusSprite;
+	public static Sprite bossSprite;
 	public static int playerWidth = 0;
 	public static int playerHeight = 0;
 	/**
@@ -119,35 +119,34 @@ public class Game {
 	 * damage for the higher types.
 	 */
 	public static int weaponType = 7;
-   private static RandomTable randomGen;
+   private static RandomTable dropTable;
    public static Animation[] animations;
-   private static int[] spareIntBuffer = null;
 
    /**
-    * Returns the scene flags and the stage counter to their initial values. It also starts a
+    * Returns the scene flags and the sequence step to their initial values. It also starts a
     * fresh, empty dirty rectangle and resets Device, but frees nothing.
     */
    public static final void reset() {
-      active = false;
+      doubleBuffered = false;
       needsRedraw = false;
       flags = 0;
       dirtyRect = new int[]{0, 0, 0, 0};
       Device.reset();
-      stage = 0;
+      sequenceStep = 0;
       shieldTimer = 0;
    }
 
    /**
     * Frees every level and game resource before switching Device mode. needsRedraw is set so the
-    * next render does a full repaint. Because particles is cleared, loadStage(0) must run again
+    * next render does a full repaint. Because pendingSpawns is cleared, loadStage(0) must run again
     * before the next play frame.
     */
    public static final void enterMode(int newMode) {
       releaseResources();
       Device.setMode(newMode);
-      active = false;
+      doubleBuffered = false;
       needsRedraw = true;
-      particles = null;
+      pendingSpawns = null;
       shieldTimer = 0;
    }
 
@@ -160,17 +159,18 @@ public class Game {
    public static final void loadStage(int step) {
       try {
          if(step == 0) {
-            // The off-screen buffer is created only when active is already true, and only once.
-            if(active && backBuffer == null) {
+            // The off-screen buffer is created only when doubleBuffered is already true, and only
+            // once.
+            if(doubleBuffered && backBuffer == null) {
                backBuffer = Image.createImage(176, 208);
             }
 
-            particles = new PendingSpawn[10];
+            pendingSpawns = new PendingSpawn[10];
 
             // Fills the slots with placeholders, so Device.readEvents can overwrite them in place
             // without allocating.
-            for(int index = 0; index < particles.length; ++index) {
-               particles[index] = new PendingSpawn(0, 0, 0, 0, 0, -1L, -1);
+            for(int index = 0; index < pendingSpawns.length; ++index) {
+               pendingSpawns[index] = new PendingSpawn(0, 0, 0, 0, 0, -1L, -1);
             }
          } else if(step != 2) {
             if(step == 3) {
@@ -179,7 +179,7 @@ public class Game {
                if(step == 5) {
                   onResume();
                } else if(step == 1) {
-                  loadImages();
+                  loadAnimations();
                } else if(step == 6) {
                   onHide();
                } else if(step == 7) {
@@ -196,7 +196,7 @@ public class Game {
                   Device.reset();
                   Device.setPhase(1);
                   flags |= 1;
-                  stage = 0;
+                  sequenceStep = 0;
                }
             }
          }
@@ -205,15 +205,15 @@ public class Game {
    }
 
    public static void render(Graphics graphics) {
-      // When active and TextRenderer.isEmptyRect holds for both rectangles, the background is
-      // redrawn into the back buffer and then copied to the screen. The copy is the whole buffer
-      // if needsRedraw is set, otherwise only the overlap that intersects reports. In any other
-      // case the background is painted directly to the screen.
-      if(active && TextRenderer.isEmptyRect(playArea) && TextRenderer.isEmptyRect(dirtyRect)) {
+      // When doubleBuffered is set and TextRenderer.isEmptyRect holds for both rectangles, the
+      // background is redrawn into the back buffer and then copied to the screen. The copy is the
+      // whole buffer if needsRedraw is set, otherwise only the overlap that intersects reports. In
+      // any other case the background is painted directly to the screen.
+      if(doubleBuffered && TextRenderer.isEmptyRect(playArea) && TextRenderer.isEmptyRect(dirtyRect)) {
          if(backBuffer != null) {
             backGraphics = backBuffer.getGraphics();
-            paintSprites(backGraphics);
-            overlays[0] = null;
+            paintBackground(backGraphics);
+            backdrops[0] = null;
          }
 
          // A null result means no overlap, so nothing is copied. A non-null result is used as
@@ -227,21 +227,21 @@ public class Game {
             graphics.drawRegion(backBuffer, changed[0], changed[1], changed[2] - changed[0], changed[3] - changed[1], 0, changed[0], changed[1], 0);
          }
       } else {
-         paintSprites(graphics);
+         paintBackground(graphics);
       }
 
       // The foreground is always painted after the background. dirtyRect is then reset so the next
       // frame accumulates damage from scratch.
       Input.clearTouch();
       paint(graphics);
-      resetClip();
+      resetDirtyRect();
    }
 
    /**
     * Runs one frame in a fixed order: poll the device, refresh the HUD, advance the game, then run
-    * the end-of-life or end-of-level sequence. Mode 3 runs the life-loss branch of updateMenu and
-    * mode 2 runs the level-exit branch. The mode is returned so the caller can react to changes
-    * made during the frame.
+    * the end-of-life or end-of-level sequence. Mode 3 runs the life-loss branch of
+    * updateEndSequence and mode 2 runs the level-exit branch. The mode is returned so the caller
+    * can react to changes made during the frame.
     */
    public static int tickFrame() {
       Device.poll();
@@ -249,7 +249,7 @@ public class Game {
       updateGame();
       int currentMode = Device.getMode();
       if(currentMode == 3 || currentMode == 2) {
-         updateMenu();
+         updateEndSequence();
       }
 
       return currentMode;
@@ -262,7 +262,7 @@ public class Game {
     * and it is clamped at the left edge. When the touch is released, the target snaps to the
     * current position, so the player stops.
     */
-   public static void clampPlayer() {
+   public static void handleTouch() {
       int centerX = playArea[0] + areaWidth / 2;
       int centerY = playArea[1] + areaHeight / 2;
       if(Input.isTouchInside(playArea[0], playArea[1], playArea[2], playArea[3])) {
@@ -300,14 +300,14 @@ public class Game {
       if(Device.getMode() == 1) {
          // Only the first eventCount slots are valid. The loop is also bounded by the array length
          // in case more events are reported than there are slots.
-         int eventCount = Device.readEvents(particles);
+         int eventCount = Device.readEvents(pendingSpawns);
 
-         for(int index = 0; index < particles.length && index < eventCount; ++index) {
-            PendingSpawn spawn = particles[index];
+         for(int index = 0; index < pendingSpawns.length && index < eventCount; ++index) {
+            PendingSpawn spawn = pendingSpawns[index];
             spawnSprite(spawn.type, spawn.x, spawn.y, spawn.extraA, spawn.extraB);
          }
 
-         clampPlayer();
+         handleTouch();
          // Only one key is honoured per frame, checked in the order left, right, up, down. Left
          // and right step anchorY by 8, up and down step anchorX by 8, and each result is clamped
          // to playArea.
@@ -381,12 +381,12 @@ public class Game {
 
       if(Device.getMode() != 3) {
          updatePlayerAnim();
-      } else if(stage > 2 && player.isArrived()) {
+      } else if(sequenceStep > 2 && player.isArrived()) {
          Device.setPhase(1);
-         stage = 0;
+         sequenceStep = 0;
       }
 
-      updateSprites();
+      updateBackground();
       updateActors();
       if(shieldTimer > 0) {
          --shieldTimer;
@@ -410,19 +410,19 @@ public class Game {
    }
 
    /**
-    * A step-per-call state machine driven by stage. In mode 3 (life lost) it plays death animation
-    * 8 once and waits for it to end. It then takes a life and either switches to the game-over
-    * screen or respawns with a 40-frame shield. In other modes (level end) it moves the player to
-    * the lower centre, flies it off the top, and then records the level totals.
+    * A step-per-call state machine driven by sequenceStep. In mode 3 (life lost) it plays death
+    * animation 8 once and waits for it to end. It then takes a life and either switches to the
+    * game-over screen or respawns with a 40-frame shield. In other modes (level end) it moves the
+    * player to the lower centre, flies it off the top, and then records the level totals.
     */
-   public static void updateMenu() {
+   public static void updateEndSequence() {
       if(Device.getMode() == 3) {
-         if(stage == 0) {
+         if(sequenceStep == 0) {
             player.setAnimationLoop(8, 1);
-            ++stage;
-         } else if(stage == 1 && player.isDone()) {
-            ++stage;
-         } else if(stage == 2) {
+            ++sequenceStep;
+         } else if(sequenceStep == 1 && player.isDone()) {
+            ++sequenceStep;
+         } else if(sequenceStep == 2) {
             --Input.lives;
             // Lives below zero means the last life is gone. The menu fields are set before
             // setScreen(15), so the screen can read them.
@@ -445,23 +445,23 @@ public class Game {
                clearEnemies();
             }
 
-            ++stage;
+            ++sequenceStep;
          }
-      } else if(stage == 0) {
+      } else if(sequenceStep == 0) {
          // Centres the player horizontally and places it at three quarters of the play area's
          // height, clearing non-boss enemies for the exit.
          player.anchorX = playArea[0] + (areaWidth - playerWidth) / 2;
          player.anchorY = playArea[1] + areaHeight * 3 / 4;
          clearEnemies();
-         ++stage;
-      } else if(stage == 1 && player.isArrived()) {
+         ++sequenceStep;
+      } else if(sequenceStep == 1 && player.isArrived()) {
          // Targets two player heights above the top edge, so the ship leaves the screen before the
          // score is recorded.
          player.anchorY = playArea[1] - 2 * playerHeight;
-         ++stage;
-      } else if(stage == 2 && player.isArrived()) {
-         ++stage;
-      } else if(stage > 2) {
+         ++sequenceStep;
+      } else if(sequenceStep == 2 && player.isArrived()) {
+         ++sequenceStep;
+      } else if(sequenceStep > 2) {
          // The level-end rewards are an extra life, the level score added to the running total,
          // and a copy of the level score and time for screen 16.
          ++Input.scoreCount;
@@ -478,10 +478,10 @@ public class Game {
 
    /**
     * Reads the three level chunks for the current difficulty: 0 is layout, 2 is attributes and 1
-    * is tiles. loadSheet must run afterwards, because SpriteBase.init consumes them.
+    * is tiles. loadTileSheet must run afterwards, because SpriteBase.init consumes them.
     */
    public static void loadLevelData() {
-      Resources.open(resourcePaths[Device.getDifficulty()]);
+      Resources.open(levelPacks[Device.getDifficulty()]);
       layoutData = Resources.readBytes(0);
       attributeData = Resources.readBytes(2);
       tileData = Resources.readBytes(1);
@@ -492,53 +492,53 @@ public class Game {
     * Loads the background tile sheet and sizes the SpriteBase buffers from its first tile. It then
     * binds layer 0 to the level data and places the layer at offset (30, 100).
     */
-   public static void loadSheet() {
+   public static void loadTileSheet() {
       backgroundSheet = new Animation();
       Resources.open("/15");
-      backgroundSheet.load(Resources.readBytes(resourceIndices[Device.getDifficulty()]), 0);
+      backgroundSheet.load(Resources.readBytes(tileSheetChunks[Device.getDifficulty()]), 0);
       backgroundSheet.setRegion(0, 0, -1, 0);
       Resources.close();
-      sheetWidth = backgroundSheet.getTileWidth(0);
-      sheetHeight = backgroundSheet.getTileHeight(0);
-      SpriteBase.createBuffers(176, 208, sheetWidth, sheetHeight);
+      tileWidth = backgroundSheet.getTileWidth(0);
+      tileHeight = backgroundSheet.getTileHeight(0);
+      SpriteBase.createBuffers(176, 208, tileWidth, tileHeight);
       SpriteBase.init(0, tileData, layoutData, attributeData, backgroundSheet, -1, 16, 1, 1);
       SpriteBase.setOffset(0, 30, 100);
    }
 
    /**
-    * The order matters. Level data is needed by loadSheet, and initSprites expects the background
-    * layer to be in place.
+    * The order matters. Level data is needed by loadTileSheet, and initBackground expects the
+    * background layer to be in place.
     */
    public static void loadAssets() {
       loadLevelData();
-      loadSheet();
-      initSprites();
+      loadTileSheet();
+      initBackground();
    }
 
    /**
-    * Builds the overlay and background stars. The overlay's fourth field is 3 for difficulty 0 to
-    * 4, 4 for 5 to 9, and 5 for 10 and above. Stars get a random x within the 176-pixel width, y =
-    * 10 × row, and a random colour index.
+    * Builds the backdrop and background stars. The backdrop is image 3 of pack "/2" for difficulty
+    * 0 to 4, 4 for 5 to 9, and 5 for 10 and above. Stars get a random x within the 176-pixel width,
+    * y = 10 × row, and a random colour index.
     */
-   public static void initSprites() {
-      if(overlays == null) {
-         overlays = new Sprite[1];
+   public static void initBackground() {
+      if(backdrops == null) {
+         backdrops = new Sprite[1];
       }
 
-      int level = 3;
+      int backdrop = 3;
       if(Device.getDifficulty() >= 10) {
-         level = 5;
+         backdrop = 5;
       } else if(Device.getDifficulty() >= 5) {
-         level = 4;
+         backdrop = 4;
       }
 
-      short[] overlayData = new short[]{9, 0, 0, (short)level};
-      overlays[0] = new Sprite(overlayData);
+      short[] backdropData = new short[]{9, 0, 0, (short)backdrop};
+      backdrops[0] = new Sprite(backdropData);
 
       for(int row = 0; row < 20; ++row) {
          for(int column = 0; column < 10; ++column) {
             short[] starData = new short[]{16, (short)TextRenderer.randomInt(176), (short)(10 * row), (short)TextRenderer.randomInt(Sprite.colors.length - 1)};
-            sprites[row * 10 + column] = new Sprite(starData);
+            stars[row * 10 + column] = new Sprite(starData);
          }
       }
 
@@ -550,35 +550,35 @@ public class Game {
     * Advances every star, then moves layer 0 up by one in Y offset each frame. This constant
     * decrement is what scrolls the background.
     */
-   public static void updateSprites() {
-      for(int index = 0; index < sprites.length; ++index) {
-         Sprite sprite = sprites[index];
-         if(sprite != null) {
-            sprite.update();
+   public static void updateBackground() {
+      for(int index = 0; index < stars.length; ++index) {
+         Sprite star = stars[index];
+         if(star != null) {
+            star.update();
          }
       }
 
-      if(overlays[0] != null) {
-         overlays[0].setFlag(256);
+      if(backdrops[0] != null) {
+         backdrops[0].setFlag(256);
       }
 
       SpriteBase.setOffset(0, SpriteBase.getOffsetX(0), SpriteBase.getOffsetY(0) - 1);
    }
 
    /**
-    * Paint order is overlay, then background layer, then stars, so stars appear over the tiles.
+    * Paint order is backdrop, then background layer, then stars, so stars appear over the tiles.
     */
-   public static void drawSprites(Graphics graphics) {
-      if(overlays[0] != null) {
-         overlays[0].paint(graphics, 0, 0);
+   public static void drawBackground(Graphics graphics) {
+      if(backdrops[0] != null) {
+         backdrops[0].paint(graphics, 0, 0);
       }
 
       SpriteBase.drawBase(graphics, 0);
 
-      for(int index = 0; index < sprites.length; ++index) {
-         Sprite sprite = sprites[index];
-         if(sprite != null) {
-            sprite.paint(graphics, 0, 0);
+      for(int index = 0; index < stars.length; ++index) {
+         Sprite star = stars[index];
+         if(star != null) {
+            star.paint(graphics, 0, 0);
          }
       }
 
@@ -587,17 +587,17 @@ public class Game {
    /**
     * The whole screen is marked dirty before drawing, because the background changes every frame.
     */
-   private static void paintSprites(Graphics graphics) {
+   private static void paintBackground(Graphics graphics) {
       invalidate(new int[]{0, 0, 176, 208});
-      drawSprites(graphics);
+      drawBackground(graphics);
    }
 
    /**
-    * Setting overlays to null means initSprites must run again before updateSprites or
-    * drawSprites, which read overlays[0].
+    * Setting backdrops to null means initBackground must run again before updateBackground or
+    * drawBackground, which read backdrops[0].
     */
    private static void releaseLevel() {
-      clearOverlay();
+      clearBackdrop();
       SpriteBase.clearLayer(0);
       layoutData = null;
       attributeData = null;
@@ -605,8 +605,8 @@ public class Game {
       backgroundSheet = null;
    }
 
-   private static void clearOverlay() {
-      overlays = null;
+   private static void clearBackdrop() {
+      backdrops = null;
    }
 
    public static void startNewGame() {
@@ -661,7 +661,7 @@ public class Game {
       weaponType = 7;
       lastBonusTime = 0;
       // Difficulty 14 starts with boss type 28 centred horizontally, using its frame width.
-      // Example: a boss rect 80 wide gives x = (176 − 80) / 2 = 48. It becomes focusSprite, so
+      // Example: a boss rect 80 wide gives x = (176 − 80) / 2 = 48. It becomes bossSprite, so
       // contact with the player does not destroy it.
       if(Device.getDifficulty() == 14) {
          Sprite boss = spritePool.acquire();
@@ -670,12 +670,12 @@ public class Game {
             int[] bossRect = boss.getCurrentRect();
             boss.teleport((areaWidth - bossRect[2] + bossRect[0]) / 2, boss.anchorY);
             activeSprites.addElement(boss);
-            focusSprite = boss;
+            bossSprite = boss;
          }
       }
 
       spawnData = new short[10];
-      initSpawnTable();
+      initDropTable();
    }
 
    /**
@@ -720,21 +720,21 @@ public class Game {
    }
 
    /**
-    * Fills the table that nextRandom draws enemy drops from. It holds the same seven pickup types
+    * Fills the table that nextDrop draws enemy drops from. It holds the same seven pickup types
     * that updateActors handles: 34 clears enemies, 32 upgrades the weapon, 41 shields, 42 to 44
     * add score, and 33 restores health. Each has its own second argument and Integer.MAX_VALUE as
     * the third.
     */
-   private static void initSpawnTable() {
-      randomGen = new RandomTable(7);
-      randomGen.seed(0L);
-      randomGen.add(34, 5, 2147483647);
-      randomGen.add(32, 5, 2147483647);
-      randomGen.add(41, 3, 2147483647);
-      randomGen.add(42, 1, 2147483647);
-      randomGen.add(43, 7, 2147483647);
-      randomGen.add(44, 9, 2147483647);
-      randomGen.add(33, 3, 2147483647);
+   private static void initDropTable() {
+      dropTable = new RandomTable(7);
+      dropTable.seed(0L);
+      dropTable.add(34, 5, 2147483647);
+      dropTable.add(32, 5, 2147483647);
+      dropTable.add(41, 3, 2147483647);
+      dropTable.add(42, 1, 2147483647);
+      dropTable.add(43, 7, 2147483647);
+      dropTable.add(44, 9, 2147483647);
+      dropTable.add(33, 3, 2147483647);
    }
 
    /**
@@ -808,7 +808,7 @@ public class Game {
                   if(dropAllowed) {
                      Sprite drop = spritePool.acquire();
                      if(drop != null) {
-                        spawnData[0] = (short)nextRandom();
+                        spawnData[0] = (short)nextDrop();
                         spawnData[1] = (short)(enemy.currentX + width / 2);
                         spawnData[2] = (short)enemy.currentY;
                         drop.load(spawnData);
@@ -841,19 +841,19 @@ public class Game {
                   // The boss cycles through animation states. State 4 charges, and when it
                   // finishes, state 5 fires a beam. State 1 drops bullet pairs. When an animation
                   // finishes outside states 1 and 4 it returns to state 1. A new charge starts on
-                  // ticks divisible by 300, unless isLockedOn holds.
+                  // ticks divisible by 300, unless hasFinishedDying holds.
                   case 28: {
                      boolean done = enemy.isDone();
                      int state = enemy.getAnimationIndex();
                      boolean firing = state == 1;
                      boolean charging = state == 4;
-                     boolean lockedOn = isLockedOn(enemy);
+                     boolean lockedOn = hasFinishedDying(enemy);
                      if(charging && done) {
                         enemy.setAnimationLoop(5, 1);
                      } else if(!lockedOn && now % 300L == 0L) {
                         enemy.setAnimationLoop(4, 1);
                      } else if(state == 5 && !done) {
-                        if(!isPlayerDown() && !isShielded()) {
+                        if(!isPlayerHit() && !isShielded()) {
                            // the beam covers the middle quarter of the boss
                            int beamWidth = width / 4;
                            // Example: a boss 80 wide at rect left 40 gives beamWidth 20 and a beam
@@ -1023,15 +1023,15 @@ public class Game {
                   }
                }
 
-               // Contact with a live enemy destroys the enemy unless it is focusSprite. The player
+               // Contact with a live enemy destroys the enemy unless it is bossSprite. The player
                // loses 200 health unless shielded, and then plays hit animation 3 or 7 twice.
-               // While that animation plays, isPlayerDown is true, which blocks further hits.
+               // While that animation plays, isPlayerHit is true, which blocks further hits.
                if(TextRenderer.rectsOverlap(enemyRect, playerRect) && enemy.delay > 0) {
-                  if(enemy != focusSprite) {
+                  if(enemy != bossSprite) {
                      destroySprite(enemy);
                   }
 
-                  if(!isPlayerDown() && Device.getMode() == 1) {
+                  if(!isPlayerHit() && Device.getMode() == 1) {
                      if(!isShielded()) {
                         Device.addHealth(-200);
                         // Health below 200 after the hit sets Device state 0.
@@ -1042,7 +1042,7 @@ public class Game {
 
                      player.setFlag(256);
                      player.anchorX = player.currentX;
-                     player.setAnimationLoop(playerFrame(), 2);
+                     player.setAnimationLoop(hitAnimation(), 2);
                   }
                }
             }
@@ -1077,7 +1077,7 @@ public class Game {
          player.update();
          // Flag 256 is set on the player after it arrives, unless a hit animation is still
          // playing.
-         if(player.isArrived() && (!isPlayerDown() || player.isDone())) {
+         if(player.isArrived() && (!isPlayerHit() || player.isDone())) {
             player.setFlag(256);
          }
       }
@@ -1108,7 +1108,7 @@ public class Game {
                   enemyBullets.removeElementAt(index);
                   spritePool.release(bullet);
                   --index;
-               } else if(TextRenderer.rectsOverlap(bulletRect, playerRect) && !isPlayerDown() && Device.getMode() == 1) {
+               } else if(TextRenderer.rectsOverlap(bulletRect, playerRect) && !isPlayerHit() && Device.getMode() == 1) {
                   // Damage depends on bullet type: 25 removes 50, 26 removes 83, 27 removes 125,
                   // and the boss's 29 to 31 remove 200. Health below 166 afterwards sets Device
                   // state 0. A bullet that hits a shielded player is still consumed and still
@@ -1141,7 +1141,7 @@ public class Game {
                   enemyBullets.removeElementAt(index);
                   spritePool.release(bullet);
                   --index;
-                  player.setAnimationLoop(playerFrame(), 2);
+                  player.setAnimationLoop(hitAnimation(), 2);
                   player.setFlag(256);
                   player.anchorX = player.currentX;
                }
@@ -1308,7 +1308,7 @@ public class Game {
    }
 
    /**
-    * Drops every game object and releases each sheet loadImages may have loaded. releaseSheetAt
+    * Drops every game object and releases each sheet loadAnimations may have loaded. releaseSheetAt
     * ignores empty slots, so sheets that this difficulty never loaded are skipped.
     */
    private static void nullObjects() {
@@ -1317,10 +1317,10 @@ public class Game {
       activeSprites = null;
       enemyBullets = null;
       pickups = null;
-      focusSprite = null;
+      bossSprite = null;
       spritePool = null;
       spawnData = null;
-      randomGen = null;
+      dropTable = null;
       releaseSheetAt(3);
       releaseSheetAt(14);
       releaseSheetAt(4);
@@ -1345,7 +1345,7 @@ public class Game {
     * 4 and 17 then get extra frame data from chunks 18 and 19. An exception stops the sequence and
     * is swallowed, so later sheets stay null.
     */
-   public static void loadImages() {
+   public static void loadAnimations() {
       try {
          loadAnimation(3);
          loadAnimation(4);
@@ -1418,7 +1418,7 @@ public class Game {
       TextRenderer.unionRect(dirtyRect, rect, dirtyRect);
    }
 
-   public static void resetClip() {
+   public static void resetDirtyRect() {
       // Sets an inverted rectangle: left and top at the far edges, right and bottom at zero.
       dirtyRect = new int[]{176, 208, 0, 0};
    }
@@ -1434,7 +1434,7 @@ public class Game {
          }
       }
 
-      resetClip();
+      resetDirtyRect();
       needsRedraw = redraw;
    }
 
@@ -1512,9 +1512,9 @@ public class Game {
       sprite.anchorY = endY;
       sprite.startPath(path);
       activeSprites.addElement(sprite);
-      // Types 38, 39 and 28 become focusSprite, which spares them from contact destruction.
+      // Types 38, 39 and 28 become bossSprite, which spares them from contact destruction.
       if(sprite.type == 38 || sprite.type == 39 || sprite.type == 28) {
-         focusSprite = sprite;
+         bossSprite = sprite;
       }
    }
 
@@ -1566,7 +1566,7 @@ public class Game {
     */
    private static void updatePlayerAnim() {
       boolean shielded = isShielded();
-      if(!isPlayerDown() && player.getAnimationIndex() != 8 || player.isDone()) {
+      if(!isPlayerHit() && player.getAnimationIndex() != 8 || player.isDone()) {
          int anim;
          if(player.currentX <= player.anchorX && !hitLeft) {
             if(player.currentX >= player.anchorX && !hitRight) {
@@ -1592,8 +1592,8 @@ public class Game {
       }
    }
 
-   private static int nextRandom() {
-      return randomGen.next();
+   private static int nextDrop() {
+      return dropTable.next();
    }
 
    /**
@@ -1614,7 +1614,7 @@ public class Game {
     * Gives the destruction animation index used by destroySprite: 3 for type 28, 1 for types 35,
     * 36, 38 and 39, and 0 otherwise.
     */
-   private static int typeCategory(int type) {
+   private static int destructionAnimation(int type) {
       int category = 0;
       switch(type) {
       case 28:
@@ -1643,7 +1643,7 @@ public class Game {
          sprite.setAnimation(animations[5]);
       }
 
-      sprite.setAnimationLoop(typeCategory(sprite.type), 1);
+      sprite.setAnimationLoop(destructionAnimation(sprite.type), 1);
       sprite.setFlag(512);
       sprite.delay = 0;
    }
@@ -1652,20 +1652,20 @@ public class Game {
     * True when the sprite is showing the animation index destroySprite would give it and that
     * animation has finished.
     */
-   public static boolean isLockedOn(Sprite sprite) {
-      return sprite.getAnimationIndex() == typeCategory(sprite.type) && sprite.isDone();
+   public static boolean hasFinishedDying(Sprite sprite) {
+      return sprite.getAnimationIndex() == destructionAnimation(sprite.type) && sprite.isDone();
    }
 
    /**
-    * States 3 and 7 are the hit animations from playerFrame. While either plays, the player
+    * States 3 and 7 are the hit animations from hitAnimation. While either plays, the player
     * ignores contact and bullet hits.
     */
-   private static boolean isPlayerDown() {
+   private static boolean isPlayerHit() {
       int state = player.getAnimationIndex();
       return state == 3 || state == 7;
    }
 
-   private static int playerFrame() {
+   private static int hitAnimation() {
       // Picks the shielded (7) or unshielded (3) hit animation.
       return isShielded() ? 7 : 3;
    }

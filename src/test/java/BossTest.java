@@ -14,7 +14,7 @@ public class BossTest {
    @Test
    public void theBossFightsAndIsHitOnlyInItsMiddleThird() throws Exception {
       Play.level(14);
-      Sprite boss = Game.focusSprite;
+      Sprite boss = Game.bossSprite;
       assertEquals(28, boss.type);
       assertEquals((176 - 80) / 2, boss.currentX);
       assertEquals(0, boss.currentY);

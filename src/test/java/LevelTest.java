@@ -18,10 +18,10 @@ public class LevelTest {
       assertEquals(220, new GameScreen().getHeight());
       assertEquals(0, Device.getDifficulty());
       assertEquals(1, Device.getMode());
-      for(int index = 0; index < Game.sprites.length; ++index) {
-         assertNotNull("star " + index, Game.sprites[index]);
+      for(int index = 0; index < Game.stars.length; ++index) {
+         assertNotNull("star " + index, Game.stars[index]);
       }
-      assertNotNull(Game.overlays[0].image);
+      assertNotNull(Game.backdrops[0].image);
       assertNotNull(Game.layoutData);
       assertEquals((176 - Game.playerWidth) / 2, Game.player.currentX);
       assertEquals(Game.playArea[3] - Game.playerHeight, Game.player.currentY);
@@ -47,7 +47,7 @@ public class LevelTest {
    @Test
    public void theTileLayerMovesAPixelAndWraps() throws Exception {
       Play.level(0);
-      int height = (Game.layoutData[1] & 0xFF) * Game.sheetHeight;
+      int height = (Game.layoutData[1] & 0xFF) * Game.tileHeight;
       Image[] layers = new Image[3];
       int[] offsets = {0, -1, -height};
       for(int index = 0; index < layers.length; ++index) {
@@ -83,9 +83,9 @@ public class LevelTest {
       Play.level(10);
       Play.frames(1);
       assertEquals(plain, Play.pixel(Play.screen, Game.player.currentX + 12, Game.player.currentY + 12));
-      assertNull(Game.focusSprite);
+      assertNull(Game.bossSprite);
       Play.level(14);
-      assertEquals(28, Game.focusSprite.type);
+      assertEquals(28, Game.bossSprite.type);
    }
 
    @Test
@@ -96,7 +96,7 @@ public class LevelTest {
       assertEquals(0, Device.getMode());
       assertNull(Game.player);
       assertNull(Game.animations[4]);
-      assertNull(Game.overlays);
+      assertNull(Game.backdrops);
       assertTrue(Game.needsRedraw);
       Game.reset();
       assertFalse(Game.needsRedraw);
