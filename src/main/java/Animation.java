@@ -58,16 +58,8 @@ public class Animation {
       looks[slot + 1] = Image.createImage(data, 0, data.length);
    }
 
-   public void setFrameIndex(int index) {
+   public void setLook(int index) {
       look = index;
-   }
-
-   public void setColorIndex(int index) {
-      look = index;
-   }
-
-   public void setLoopCount(int count) {
-      look = count;
    }
 
    /**

@@ -25,7 +25,7 @@ public class Device {
    private static int mode = 0;
    private static long tick = 0L;
    private static long playTicks = 0L;
-   private static int flag = 1;
+   private static int clockRunning = 1;
    private static int score = 0;
    private static int health = 1000;
    private static PendingSpawn[] schedule;
@@ -39,7 +39,7 @@ public class Device {
       mode = 0;
       tick = 0L;
       playTicks = 0L;
-      flag = 1;
+      clockRunning = 1;
       score = 0;
       health = 1000;
       nextEvent = 0;
@@ -80,7 +80,7 @@ public class Device {
     */
    public static void poll() {
       ++tick;
-      if(flag != 0) {
+      if(clockRunning != 0) {
          ++playTicks;
       }
 
@@ -98,32 +98,28 @@ public class Device {
    }
 
    /**
-    * Play time in seconds. It stands still while the flag is 0.
+    * Play time in seconds. It stands still while clockRunning is 0.
     */
    public static int getTime() {
       return (int)(playTicks / TICKS_PER_SECOND);
    }
 
-   public static void setFlag(int value) {
-      flag = value;
+   public static void setClockRunning(int value) {
+      clockRunning = value;
    }
 
    public static int getMode() {
       return mode;
    }
 
+   /**
+    * Mode 1 starts or resumes play.
+    */
    public static void setMode(int value) {
       mode = value;
    }
 
-   /**
-    * Phase 1 starts or resumes play.
-    */
-   public static void setPhase(int phase) {
-      mode = phase;
-   }
-
-   public static int getDifficulty() {
+   public static int getLevel() {
       return level;
    }
 
@@ -143,14 +139,14 @@ public class Device {
     * Changes health by amount, within 0 and 1000.
     */
    public static void addHealth(int amount) {
-      setState(health + amount);
+      setHealth(health + amount);
    }
 
    public static int getHealth() {
       return health;
    }
 
-   public static void setState(int value) {
+   public static void setHealth(int value) {
       health = Math.max(0, Math.min(1000, value));
    }
 
@@ -166,8 +162,8 @@ public class Device {
          slot.type = entry.type;
          slot.x = entry.x;
          slot.y = entry.y;
-         slot.extraA = entry.extraA;
-         slot.extraB = entry.extraB;
+         slot.side = entry.side;
+         slot.path = entry.path;
          slot.time = entry.time;
          slot.index = entry.index;
       }

@@ -89,7 +89,7 @@ public class Game {
 	public static int areaWidth;
 	public static int areaHeight;
 	/**
-	 * Indexed by Device.getDifficulty(). Entries 10 to 14 reuse the paths of entries 0 to 4.
+	 * Indexed by Device.getLevel(). Entries 10 to 14 reuse the paths of entries 0 to 4.
 	 */
 	public static String[] levelPacks = {"/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/5", "/6", "/7",
 			"/8", "/9"};
@@ -194,7 +194,7 @@ public class Game {
                   onDestroy();
                } else if(step == 9) {
                   Device.reset();
-                  Device.setPhase(1);
+                  Device.setMode(1);
                   flags |= 1;
                   sequenceStep = 0;
                }
@@ -304,7 +304,7 @@ public class Game {
 
          for(int index = 0; index < pendingSpawns.length && index < eventCount; ++index) {
             PendingSpawn spawn = pendingSpawns[index];
-            spawnSprite(spawn.type, spawn.x, spawn.y, spawn.extraA, spawn.extraB);
+            spawnSprite(spawn.type, spawn.x, spawn.y, spawn.side, spawn.path);
          }
 
          handleTouch();
@@ -382,7 +382,7 @@ public class Game {
       if(Device.getMode() != 3) {
          updatePlayerAnim();
       } else if(sequenceStep > 2 && player.isArrived()) {
-         Device.setPhase(1);
+         Device.setMode(1);
          sequenceStep = 0;
       }
 
@@ -439,7 +439,7 @@ public class Game {
                // Example: playerWidth 24 gives x = (176 − 24) / 2 = 76.
                player.teleport((176 - playerWidth) / 2, 208);
                player.setTarget(player.anchorX, playArea[3] - 2 * playerHeight);
-               Device.setState(1000);
+               Device.setHealth(1000);
                shieldTimer = 40;
                weaponType = 7;
                clearEnemies();
@@ -464,24 +464,24 @@ public class Game {
       } else if(sequenceStep > 2) {
          // The level-end rewards are an extra life, the level score added to the running total,
          // and a copy of the level score and time for screen 16.
-         ++Input.scoreCount;
+         ++Input.levelsCompleted;
          ++Input.lives;
          Input.setScreen(16);
          Input.score += Device.getScore();
-         Input.bonus = Device.getScore();
-         Input.time = Device.getTime();
-         Device.setFlag(0);
+         Input.levelScore = Device.getScore();
+         Input.levelTime = Device.getTime();
+         Device.setClockRunning(0);
          Input.finishLevel(true);
       }
 
    }
 
    /**
-    * Reads the three level chunks for the current difficulty: 0 is layout, 2 is attributes and 1
+    * Reads the three level chunks for the current level: 0 is layout, 2 is attributes and 1
     * is tiles. loadTileSheet must run afterwards, because SpriteBase.init consumes them.
     */
    public static void loadLevelData() {
-      Resources.open(levelPacks[Device.getDifficulty()]);
+      Resources.open(levelPacks[Device.getLevel()]);
       layoutData = Resources.readBytes(0);
       attributeData = Resources.readBytes(2);
       tileData = Resources.readBytes(1);
@@ -495,7 +495,7 @@ public class Game {
    public static void loadTileSheet() {
       backgroundSheet = new Animation();
       Resources.open("/15");
-      backgroundSheet.load(Resources.readBytes(tileSheetChunks[Device.getDifficulty()]), 0);
+      backgroundSheet.load(Resources.readBytes(tileSheetChunks[Device.getLevel()]), 0);
       backgroundSheet.setRegion(0, 0, -1, 0);
       Resources.close();
       tileWidth = backgroundSheet.getTileWidth(0);
@@ -516,7 +516,7 @@ public class Game {
    }
 
    /**
-    * Builds the backdrop and background stars. The backdrop is image 3 of pack "/2" for difficulty
+    * Builds the backdrop and background stars. The backdrop is image 3 of pack "/2" for level
     * 0 to 4, 4 for 5 to 9, and 5 for 10 and above. Stars get a random x within the 176-pixel width,
     * y = 10 × row, and a random colour index.
     */
@@ -526,9 +526,9 @@ public class Game {
       }
 
       int backdrop = 3;
-      if(Device.getDifficulty() >= 10) {
+      if(Device.getLevel() >= 10) {
          backdrop = 5;
-      } else if(Device.getDifficulty() >= 5) {
+      } else if(Device.getLevel() >= 5) {
          backdrop = 4;
       }
 
@@ -617,7 +617,7 @@ public class Game {
     * Builds one game. First it creates the sprite pool of 80 placeholders and the HUD. The play
     * area then ends at the top of the HUD bar; for example, barHeight 20 gives {0, 0, 176, 188}.
     * Next come the player at bottom centre, empty actor lists and reset timers, and the boss on
-    * difficulty 14. The last step creates the spawn record and drop table.
+    * level 14. The last step creates the spawn record and drop table.
     */
    public static void setupPlayField() {
       spritePool = new SpritePool(80);
@@ -646,11 +646,12 @@ public class Game {
       playerWidth = player.animation.getFrameWidth(0);
       playerHeight = player.animation.getFrameHeight(0);
       player.teleport((176 - playerWidth) / 2, playArea[3] - playerHeight);
-      // The player animation's loop count is 0 for difficulties 5 to 9 and −1 for all others.
-      if(Device.getDifficulty() >= 5 && Device.getDifficulty() < 10) {
-         player.animation.setLoopCount(0);
+      // The player's sheet shows look 0, the frame data of chunk 18, on levels 5 to 9 and its own
+      // look (−1) on all others.
+      if(Device.getLevel() >= 5 && Device.getLevel() < 10) {
+         player.animation.setLook(0);
       } else {
-         player.animation.setLoopCount(-1);
+         player.animation.setLook(-1);
       }
 
       activeSprites = new Vector(20);
@@ -663,7 +664,7 @@ public class Game {
       // Difficulty 14 starts with boss type 28 centred horizontally, using its frame width.
       // Example: a boss rect 80 wide gives x = (176 − 80) / 2 = 48. It becomes bossSprite, so
       // contact with the player does not destroy it.
-      if(Device.getDifficulty() == 14) {
+      if(Device.getLevel() == 14) {
          Sprite boss = spritePool.acquire();
          if(boss != null) {
             boss.load(new short[]{28, 0, 0, spawnVariant, 0});
@@ -745,7 +746,7 @@ public class Game {
     * destroyed.
     */
    private static final void updateActors() {
-      Device.getDifficulty();
+      Device.getLevel();
       long now = Device.now();
       boolean dropAllowed = false;
       // Enemy drops are limited to one per more than 5 units of Device.getTime.
@@ -1010,10 +1011,10 @@ public class Game {
                         switch(enemy.type) {
                         case 28:
                            // Once the boss's remaining delay drops below half of delayForType,
-                           // frameIndex is set to 0, and only the first time, while it is still
+                           // lookIndex is set to 0, and only the first time, while it is still
                            // −1. Example: a base of 100 switches at 49.
-                           if(enemy.frameIndex == -1 && enemy.delay < enemy.delayForType() / 2) {
-                              enemy.frameIndex = 0;
+                           if(enemy.lookIndex == -1 && enemy.delay < enemy.delayForType() / 2) {
+                              enemy.lookIndex = 0;
                            }
                            break;
                         default:
@@ -1036,7 +1037,7 @@ public class Game {
                         Device.addHealth(-200);
                         // Health below 200 after the hit sets Device state 0.
                         if(Device.getHealth() < 200) {
-                           Device.setState(0);
+                           Device.setHealth(0);
                         }
                      }
 
@@ -1134,7 +1135,7 @@ public class Game {
                      }
 
                      if(Device.getHealth() < 166) {
-                        Device.setState(0);
+                        Device.setHealth(0);
                      }
                   }
 
@@ -1309,7 +1310,7 @@ public class Game {
 
    /**
     * Drops every game object and releases each sheet loadAnimations may have loaded. releaseSheetAt
-    * ignores empty slots, so sheets that this difficulty never loaded are skipped.
+    * ignores empty slots, so sheets that this level never loaded are skipped.
     */
    private static void nullObjects() {
       hudElements = null;
@@ -1341,7 +1342,7 @@ public class Game {
    }
 
    /**
-    * Loads the shared sprite sheets, plus sheet 12, 13 or 17 for difficulties 4, 9 and 14. Sheets
+    * Loads the shared sprite sheets, plus sheet 12, 13 or 17 for levels 4, 9 and 14. Sheets
     * 4 and 17 then get extra frame data from chunks 18 and 19. An exception stops the sequence and
     * is swallowed, so later sheets stay null.
     */
@@ -1360,12 +1361,12 @@ public class Game {
          Resources.open("/1");
          animations[4].loadFrameData(0, Resources.readBytes(18));
          Resources.close();
-         int difficulty = Device.getDifficulty();
-         if(difficulty == 4) {
+         int level = Device.getLevel();
+         if(level == 4) {
             loadAnimation(12);
-         } else if(difficulty == 9) {
+         } else if(level == 9) {
             loadAnimation(13);
-         } else if(difficulty == 14) {
+         } else if(level == 14) {
             loadAnimation(17);
             Resources.open("/1");
             animations[17].loadFrameData(0, Resources.readBytes(19));

@@ -57,7 +57,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     * False once the game is over or the last level is done.
     */
    static boolean isPlaying() {
-      return Input.screen != 15 && Device.getDifficulty() < Game.levelPacks.length;
+      return Input.screen != 15 && Device.getLevel() < Game.levelPacks.length;
    }
 
    /**

@@ -28,10 +28,10 @@ public class Input {
    /**
     * Levels completed, the total score, and the last level's score and time.
     */
-   public static int scoreCount = 0;
+   public static int levelsCompleted = 0;
    public static int score = 0;
-   public static int bonus = 0;
-   public static int time = 0;
+   public static int levelScore = 0;
+   public static int levelTime = 0;
 
    public static boolean left() {
       return (keys & 1 << Canvas.LEFT) != 0;

@@ -8,7 +8,7 @@ public class Sprite extends SpriteBase {
 
     static final int TYPE_NONE = -1;
 
-    public int type, serial, frameIndex, colorIndex, facing, facingRight, speed;
+    public int type, serial, lookIndex, colorIndex, facing, facingRight, speed;
     public Animation animation;
     public Image image;
     public static Image sharedImage;
@@ -35,7 +35,7 @@ public class Sprite extends SpriteBase {
         serial = instanceCount++;
         text = "";
         type = 0;
-        frameIndex = -1;
+        lookIndex = -1;
         colorIndex = -1;
         facing = 3;
         facingRight = 1;
@@ -638,11 +638,11 @@ public class Sprite extends SpriteBase {
                 }
                 // Values of -1 skip the call, leaving the Animation object, which other sprites
                 // loaded with the same Game.animations entry also hold, as it was.
-                if (frameIndex >= 0) {
-                    a.setFrameIndex(frameIndex);
+                if (lookIndex >= 0) {
+                    a.setLook(lookIndex);
                 }
                 if (colorIndex >= 0) {
-                    a.setColorIndex(colorIndex);
+                    a.setLook(colorIndex);
                 }
                 drawAt(g, xx + offsetx, yy + offsety);
                 clearFlag(256);
@@ -1023,7 +1023,7 @@ public class Sprite extends SpriteBase {
         type = TYPE_NONE;
         currentX = anchorX;
         currentY = anchorY;
-        frameIndex = -1;
+        lookIndex = -1;
         colorIndex = -1;
         animIndex = -1;
         fixedFrame = -1;

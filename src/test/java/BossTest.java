@@ -38,11 +38,11 @@ public class BossTest {
       }
       assertEquals(5, boss.getAnimationIndex());
       Game.enemyBullets.removeAllElements();
-      Device.setState(1000);
+      Device.setHealth(1000);
       Play.frames(1);
       assertEquals(667, Device.getHealth());
 
-      Device.setState(1000);
+      Device.setHealth(1000);
       Game.player.teleport(76, Game.player.currentY);
       Image before = Image.createImage(80, 40);
       boss.getAnimation().drawFrame(before.getGraphics(), 0, 0, 0, 0, 0, 0, false);
@@ -50,7 +50,7 @@ public class BossTest {
       while(boss.delay == 200) {
          Play.frames(1);
       }
-      assertEquals(0, boss.frameIndex);
+      assertEquals(0, boss.lookIndex);
       Play.frames(1);
       Image after = Image.createImage(80, 40);
       boss.getAnimation().drawFrame(after.getGraphics(), 0, 0, 0, 0, 0, 0, false);
@@ -60,7 +60,7 @@ public class BossTest {
       int score = Device.getScore();
       while(Game.activeSprites.contains(boss)) {
          Play.frames(1);
-         Device.setState(1000);
+         Device.setHealth(1000);
       }
       assertEquals(2000, Device.getScore() - score);
    }

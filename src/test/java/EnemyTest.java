@@ -184,7 +184,7 @@ public class EnemyTest {
       Play.level(0);
       Play.frames(1);
       int full = Play.pixel(Play.screen, 61 + 45, 197);
-      Device.setState(500);
+      Device.setHealth(500);
       Play.frames(1);
       assertTrue(full != Play.pixel(Play.screen, 61 + 45, 197));
    }
@@ -223,7 +223,7 @@ public class EnemyTest {
          Play.pickUp(32);
          assertEquals(weapons[index], Game.weaponType);
       }
-      Device.setState(500);
+      Device.setHealth(500);
       Play.pickUp(33);
       assertEquals(666, Device.getHealth());
       Sprite enemy = Play.still(11, 20, 40);
@@ -260,7 +260,7 @@ public class EnemyTest {
       Game.activeSprites.removeAllElements();
       Device.poll();
       assertEquals(2, Device.getMode());
-      Device.setPhase(1);
+      Device.setMode(1);
       Device.addHealth(-2000);
       assertEquals(0, Device.getHealth());
       Device.poll();
@@ -284,10 +284,10 @@ public class EnemyTest {
       }
       assertTrue(Game.player.currentY < 0);
       assertEquals(300, Input.score);
-      assertEquals(300, Input.bonus);
+      assertEquals(300, Input.levelScore);
       assertEquals(4, Input.lives);
-      assertEquals(1, Input.scoreCount);
-      assertEquals(1, Device.getDifficulty());
+      assertEquals(1, Input.levelsCompleted);
+      assertEquals(1, Device.getLevel());
       Play.frames(1);
       assertEquals(0, Input.screen);
       assertEquals(1, Device.getMode());

@@ -16,7 +16,7 @@ public class LevelTest {
    public void startLoadsTheLevelOnAFullScreenCanvas() throws Exception {
       Play.level(0);
       assertEquals(220, new GameScreen().getHeight());
-      assertEquals(0, Device.getDifficulty());
+      assertEquals(0, Device.getLevel());
       assertEquals(1, Device.getMode());
       for(int index = 0; index < Game.stars.length; ++index) {
          assertNotNull("star " + index, Game.stars[index]);

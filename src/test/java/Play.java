@@ -20,7 +20,7 @@ public class Play {
       Input.keys = 0;
       Input.clearTouchState();
       Input.score = 0;
-      Input.scoreCount = 0;
+      Input.levelsCompleted = 0;
       Game.reset();
       GameMidlet.loadLevel();
    }

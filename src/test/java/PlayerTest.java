@@ -96,7 +96,7 @@ public class PlayerTest {
    @Test
    public void losingALifeRespawnsTheShipShielded() throws Exception {
       Play.level(0);
-      Device.setState(0);
+      Device.setHealth(0);
       Play.frames(1);
       assertEquals(3, Device.getMode());
       assertEquals(8, Game.player.getAnimationIndex());
@@ -119,7 +119,7 @@ public class PlayerTest {
    public void losingTheLastLifeEndsTheGame() throws Exception {
       Play.level(0);
       Input.lives = 0;
-      Device.setState(0);
+      Device.setHealth(0);
       Play.frames(60);
       assertEquals(-1, Input.lives);
       assertEquals(15, Input.screen);
