@@ -22,7 +22,7 @@ public class Game {
 	public static int flags = 0;
 	/**
 	 * Flips between 0 and 1 once per updateActors call, so enemies alternate between update and
-	 * emitFrame on successive frames.
+	 * advanceFrame on successive frames.
 	 */
 	public static int frameToggle = 0;
 	/**
@@ -741,9 +741,8 @@ public class Game {
    /**
     * Runs all per-frame interaction in a fixed order. Enemies move, fire and are hit by shots or
     * collide with the player. Hit shots are purged, then the remaining shots and the player move.
-    * Enemy bullets then hit the player, and finally pickups are collected. A sprite's delay field
-    * serves as its remaining hit points: shots subtract from it, and zero or below means
-    * destroyed.
+    * Enemy bullets then hit the player, and finally pickups are collected. A sprite's hitPoints
+    * field holds what it has left: shots subtract from it, and zero or below means destroyed.
     */
    private static final void updateActors() {
       Device.getLevel();
@@ -820,17 +819,17 @@ public class Game {
                   }
                }
             } else {
-               // Enemies call update on frames where frameToggle is 0 and emitFrame on the others,
-               // so frameToggle alternates them between the two.
+               // Enemies call update on frames where frameToggle is 0 and advanceFrame on the
+               // others, so frameToggle alternates them between the two.
                if(frameToggle <= 0) {
                   enemy.update();
                } else {
-                  enemy.emitFrame();
+                  enemy.advanceFrame();
                }
 
                // Only live enemies fire. Regular enemies fire on ticks divisible by 50 (or 40),
                // and only while their rect overlaps the play area.
-               if(enemy.delay > 0) {
+               if(enemy.hitPoints > 0) {
                   switch(enemy.type) {
                   case 11:
                   case 23:
@@ -991,29 +990,29 @@ public class Game {
                      // removes 4.
                      switch(shot.type) {
                      case 20:
-                        enemy.delay -= 2;
+                        enemy.hitPoints -= 2;
                         break;
                      case 21:
-                        enemy.delay -= 3;
+                        enemy.hitPoints -= 3;
                         break;
                      case 22:
-                        enemy.delay -= 4;
+                        enemy.hitPoints -= 4;
                         break;
                      default:
-                        --enemy.delay;
+                        --enemy.hitPoints;
                         break;
                      }
 
                      hitShots.addElement(shot);
-                     if(enemy.delay <= 0) {
+                     if(enemy.hitPoints <= 0) {
                         destroySprite(enemy);
                      } else {
                         switch(enemy.type) {
                         case 28:
-                           // Once the boss's remaining delay drops below half of delayForType,
-                           // lookIndex is set to 0, and only the first time, while it is still
-                           // −1. Example: a base of 100 switches at 49.
-                           if(enemy.lookIndex == -1 && enemy.delay < enemy.delayForType() / 2) {
+                           // Once the boss's remaining hitPoints drop below half of
+                           // hitPointsForType, lookIndex is set to 0, and only the first time,
+                           // while it is still −1. Example: a base of 100 switches at 49.
+                           if(enemy.lookIndex == -1 && enemy.hitPoints < enemy.hitPointsForType() / 2) {
                               enemy.lookIndex = 0;
                            }
                            break;
@@ -1027,7 +1026,7 @@ public class Game {
                // Contact with a live enemy destroys the enemy unless it is bossSprite. The player
                // loses 200 health unless shielded, and then plays hit animation 3 or 7 twice.
                // While that animation plays, isPlayerHit is true, which blocks further hits.
-               if(TextRenderer.rectsOverlap(enemyRect, playerRect) && enemy.delay > 0) {
+               if(TextRenderer.rectsOverlap(enemyRect, playerRect) && enemy.hitPoints > 0) {
                   if(enemy != bossSprite) {
                      destroySprite(enemy);
                   }
@@ -1636,8 +1635,8 @@ public class Game {
 
    /**
     * Starts the one-shot destruction animation: on sheet 5 for all types except 28, which uses its
-    * own sheet. Flag 512 and delay 0 mark the sprite as dying, so collision checks that need delay
-    * above 0 skip it and removal waits for isDone.
+    * own sheet. Flag 512 and hitPoints 0 mark the sprite as dying, so collision checks that need
+    * hitPoints above 0 skip it and removal waits for isDone.
     */
    private static void destroySprite(Sprite sprite) {
       if(sprite.type != 28) {
@@ -1646,7 +1645,7 @@ public class Game {
 
       sprite.setAnimationLoop(destructionAnimation(sprite.type), 1);
       sprite.setFlag(512);
-      sprite.delay = 0;
+      sprite.hitPoints = 0;
    }
 
    /**

@@ -8,7 +8,7 @@ public class Sprite extends SpriteBase {
 
     static final int TYPE_NONE = -1;
 
-    public int type, serial, lookIndex, colorIndex, facing, facingRight, speed;
+    public int type, serial, lookIndex, colorIndex, facing, facingDown, speed;
     public Animation animation;
     public Image image;
     public static Image sharedImage;
@@ -19,7 +19,7 @@ public class Sprite extends SpriteBase {
     private int animIndex, fixedFrame, loopMode, flags, fillColor, rectW, rectH;
     public int currentX, currentY;
     private static int instanceCount;
-    public int textHeight, textWidth, textId, textAlign, fontId, delay;
+    public int textHeight, textWidth, textId, textAlign, fontId, hitPoints;
     public String text;
     private final int[] outBuf = new int[RECT_BUF_SIZE];
     public static Vector templates;
@@ -38,9 +38,9 @@ public class Sprite extends SpriteBase {
         lookIndex = -1;
         colorIndex = -1;
         facing = 3;
-        facingRight = 1;
+        facingDown = 1;
         path = null;
-        delay = 0;
+        hitPoints = 0;
         speed = 0;
         textHeight = textWidth = textId = textAlign = fontId = 0;
         children = null;
@@ -256,7 +256,7 @@ public class Sprite extends SpriteBase {
                 animIndex = 0;
                 loopMode = -1;
                 speed = 3;
-                delay = delayForType();
+                hitPoints = hitPointsForType();
             }
             break;
             case 12: {
@@ -339,7 +339,7 @@ public class Sprite extends SpriteBase {
                 animIndex = 0;
                 loopMode = -1;
                 speed = 2;
-                delay = delayForType();
+                hitPoints = hitPointsForType();
             }
             break;
             case 24: {
@@ -348,7 +348,7 @@ public class Sprite extends SpriteBase {
                 animIndex = 0;
                 loopMode = -1;
                 speed = 2;
-                delay = delayForType();
+                hitPoints = hitPointsForType();
             }
             break;
             case 25: {
@@ -382,7 +382,7 @@ public class Sprite extends SpriteBase {
                 animIndex = 0;
                 loopMode = 1;
                 speed = 1;
-                delay = delayForType();
+                hitPoints = hitPointsForType();
             }
             break;
             case 29: {
@@ -451,7 +451,7 @@ public class Sprite extends SpriteBase {
                 animIndex = 0;
                 loopMode = -1;
                 speed = 3;
-                delay = delayForType();
+                hitPoints = hitPointsForType();
             }
             break;
             case 36: {
@@ -460,7 +460,7 @@ public class Sprite extends SpriteBase {
                 animIndex = 0;
                 loopMode = -1;
                 speed = 3;
-                delay = delayForType();
+                hitPoints = hitPointsForType();
             }
             break;
             case 37: {
@@ -469,7 +469,7 @@ public class Sprite extends SpriteBase {
                 animIndex = 0;
                 loopMode = -1;
                 speed = 3;
-                delay = delayForType();
+                hitPoints = hitPointsForType();
             }
             break;
             case 38: {
@@ -478,7 +478,7 @@ public class Sprite extends SpriteBase {
                 animIndex = 0;
                 loopMode = -1;
                 speed = 3;
-                delay = delayForType();
+                hitPoints = hitPointsForType();
             }
             break;
             case 39: {
@@ -487,7 +487,7 @@ public class Sprite extends SpriteBase {
                 animIndex = 0;
                 loopMode = -1;
                 speed = 3;
-                delay = delayForType();
+                hitPoints = hitPointsForType();
             }
             break;
             case 41: {
@@ -689,15 +689,15 @@ public class Sprite extends SpriteBase {
             case 29: {
                 // Drifts speed/2 pixels per update, 2 for speed 5. Because the anchor follows,
                 // only y still moves toward the off-screen target.
-                int l = speed / 2;
-                currentX -= l;
+                int drift = speed / 2;
+                currentX -= drift;
                 anchorX = currentX;
                 moveTowardTarget(speed, speed);
             }
             break;
             case 30: {
-                int l = speed / 2;
-                currentX += l;
+                int drift = speed / 2;
+                currentX += drift;
                 anchorX = currentX;
                 moveTowardTarget(speed, speed);
             }
@@ -711,12 +711,12 @@ public class Sprite extends SpriteBase {
         // Flag 0x10 stops frame advance while movement still runs.
         if ((flags & 0x10) == 0) {
             if (animation != null) {
-                emitFrame();
+                advanceFrame();
             }
         }
     }
 
-    public void emitFrame() {
+    public void advanceFrame() {
         if (getAnimation() == null || getAnimationIndex() < 0) {
             return;
         }
@@ -751,16 +751,16 @@ public class Sprite extends SpriteBase {
         }
     }
 
-    public void setFlag(int bTarget) {
-        flags |= bTarget;
+    public void setFlag(int flag) {
+        flags |= flag;
     }
 
-    public void clearFlag(int bTarget) {
-        flags &= ~bTarget;
+    public void clearFlag(int flag) {
+        flags &= ~flag;
     }
 
-    public boolean hasFlag(int bTarget) {
-        return (flags & bTarget) != 0;
+    public boolean hasFlag(int flag) {
+        return (flags & flag) != 0;
     }
 
     public void setFillColor(int c) {
@@ -768,7 +768,7 @@ public class Sprite extends SpriteBase {
     }
 
     /**
-     * Handles y before x and clamps each axis so it never passes the target. facingRight becomes 0
+     * Handles y before x and clamps each axis so it never passes the target. facingDown becomes 0
      * when moving toward smaller y and 1 toward larger y. facing becomes 2 toward smaller x and 3
      * toward larger x.
      */
@@ -781,13 +781,13 @@ public class Sprite extends SpriteBase {
             if (currentY < anchorY) {
                 currentY = anchorY;
             }
-            facingRight = 0;
+            facingDown = 0;
         } else if (currentY < anchorY) {
             currentY += stepy;
             if (currentY > anchorY) {
                 currentY = anchorY;
             }
-            facingRight = 1;
+            facingDown = 1;
         }
         if (anchorX < currentX) {
             currentX -= stepx;
@@ -978,7 +978,7 @@ public class Sprite extends SpriteBase {
         super.setAnimation(animation);
     }
 
-    public int delayForType() {
+    public int hitPointsForType() {
         int result = 1;
         switch (type) {
             case 11:
@@ -992,7 +992,7 @@ public class Sprite extends SpriteBase {
             }
             break;
             case 28: {
-                // Type 28 waits 400. Types without a case here get 1.
+                // Type 28 has 400. Types without a case here get 1.
                 result = 400;
             }
             break;
@@ -1030,7 +1030,7 @@ public class Sprite extends SpriteBase {
         loopMode = 0;
         flags = 0;
         facing = 3;
-        facingRight = 1;
+        facingDown = 1;
         speed = 0;
         // Sets anchorY after currentY was copied from data[2], so the sprite is drawn at data[2]
         // and update() moves it toward this target, which sits bounds[3]-bounds[1] pixels above y

@@ -23,7 +23,7 @@ public class BossTest {
       Play.until(1040);
       assertEquals(33, ((Sprite)Game.pickups.lastElement()).type);
       Play.until(1050);
-      assertEquals(400, boss.delay);
+      assertEquals(400, boss.hitPoints);
       assertEquals(2, Game.enemyBullets.size());
       for(int index = 0; index < 2; ++index) {
          int type = ((Sprite)Game.enemyBullets.elementAt(index)).type;
@@ -46,8 +46,8 @@ public class BossTest {
       Game.player.teleport(76, Game.player.currentY);
       Image before = Image.createImage(80, 40);
       boss.getAnimation().drawFrame(before.getGraphics(), 0, 0, 0, 0, 0, 0, false);
-      boss.delay = 200;
-      while(boss.delay == 200) {
+      boss.hitPoints = 200;
+      while(boss.hitPoints == 200) {
          Play.frames(1);
       }
       assertEquals(0, boss.lookIndex);
@@ -56,7 +56,7 @@ public class BossTest {
       boss.getAnimation().drawFrame(after.getGraphics(), 0, 0, 0, 0, 0, 0, false);
       assertTrue(Play.pixel(before, 40, 20) != Play.pixel(after, 40, 20));
 
-      boss.delay = 1;
+      boss.hitPoints = 1;
       int score = Device.getScore();
       while(Game.activeSprites.contains(boss)) {
          Play.frames(1);

@@ -64,7 +64,7 @@ public class EnemyTest {
       Play.level(0);
       Game.spawnSprite(11, 0, 40, 2, -1);
       Sprite enemy = (Sprite)Game.activeSprites.lastElement();
-      enemy.delay = 1000;
+      enemy.hitPoints = 1000;
       int x = enemy.currentX;
       for(int frame = 0; frame < 300 && Game.activeSprites.contains(enemy); ++frame) {
          x = enemy.currentX;
@@ -109,10 +109,10 @@ public class EnemyTest {
       Play.level(0);
       Sprite enemy = Play.still(24, Game.player.currentX + 4, 60);
       Play.quiet();
-      while(enemy.delay == 5) {
+      while(enemy.hitPoints == 5) {
          Play.frames(1);
       }
-      assertEquals(4, enemy.delay);
+      assertEquals(4, enemy.hitPoints);
       while(!enemy.hasFlag(512)) {
          Play.frames(1);
       }
@@ -132,10 +132,10 @@ public class EnemyTest {
          Play.level(0);
          Game.weaponType = weapons[damage - 1];
          Sprite enemy = Play.still(38, Game.player.currentX - 12, 60);
-         while(enemy.delay == 150) {
+         while(enemy.hitPoints == 150) {
             Play.frames(1);
          }
-         assertEquals("weapon " + weapons[damage - 1], 150 - damage, enemy.delay);
+         assertEquals("weapon " + weapons[damage - 1], 150 - damage, enemy.hitPoints);
       }
    }
 
@@ -144,12 +144,12 @@ public class EnemyTest {
       Play.level(0);
       Sprite first = Play.still(11, Game.player.currentX + 4, 60);
       Sprite second = Play.still(11, Game.player.currentX + 4, 60);
-      first.delay = 10;
-      second.delay = 10;
-      while(first.delay == 10) {
+      first.hitPoints = 10;
+      second.hitPoints = 10;
+      while(first.hitPoints == 10) {
          Play.frames(1);
       }
-      assertEquals(9, second.delay);
+      assertEquals(9, second.hitPoints);
       Game.spawnSprite(11, 20, 0, 0, -1);
       Game.spawnSprite(11, 20, 0, 0, -1);
       int size = Game.activeSprites.size();
@@ -193,21 +193,21 @@ public class EnemyTest {
    public void killsDropAPickupAtMostOnceInFiveSeconds() throws Exception {
       Play.level(0);
       Sprite early = Play.still(11, Game.player.currentX + 4, 60);
-      early.delay = 1;
+      early.hitPoints = 1;
       while(Game.activeSprites.contains(early)) {
          Play.frames(1);
       }
       assertEquals(0, Game.pickups.size());
       Play.quiet();
-      Play.still(11, Game.player.currentX + 4, 60).delay = 1;
-      Play.still(11, Game.player.currentX + 4, 60).delay = 1;
+      Play.still(11, Game.player.currentX + 4, 60).hitPoints = 1;
+      Play.still(11, Game.player.currentX + 4, 60).hitPoints = 1;
       Play.frames(30);
       assertEquals(1, Game.pickups.size());
       int type = ((Sprite)Game.pickups.elementAt(0)).type;
       assertTrue(type >= 32 && type <= 34 || type >= 41 && type <= 44);
       int dropTime = Game.lastBonusTime;
       Sprite third = Play.still(11, Game.player.currentX + 4, 60);
-      third.delay = 1;
+      third.hitPoints = 1;
       while(Game.activeSprites.contains(third)) {
          Play.frames(1);
       }
