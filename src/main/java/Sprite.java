@@ -218,6 +218,9 @@ public class Sprite extends SpriteBase {
                 loopMode = -1;
                 speed = 5;
                 animation.getAnimationBounds(bounds, animIndex, 0, 0, 0, 0);
+                // Sets anchorY after currentY was copied from data[2], so the sprite is drawn at
+                // data[2] and update() moves it toward this target, which sits bounds[3]-bounds[1]
+                // pixels above y = 0. Cases 20, 21 and 22 repeat this rule.
                 anchorY = -(bounds[3] - bounds[1]);
             }
             break;
@@ -237,7 +240,7 @@ public class Sprite extends SpriteBase {
             case 9: {
                 // the first loaded image is shared until the next reset
                 if (sharedImage == null) {
-                    image = TextRenderer.loadImage("/" + 2, data[3]);
+                    image = TextRenderer.loadImage("/2", data[3]);
                     sharedImage = image;
                 } else {
                     image = sharedImage;
@@ -246,7 +249,7 @@ public class Sprite extends SpriteBase {
             }
             break;
             case 10: {
-                image = TextRenderer.loadImage("/" + 2, data[3]);
+                image = TextRenderer.loadImage("/2", data[3]);
                 setFlag(256);
             }
             break;
@@ -269,8 +272,9 @@ public class Sprite extends SpriteBase {
                 textAlign = data[3];
                 fontId = data[4];
                 textId = data[5];
-                // A width of 0 or less falls back to 176, the clip width used in paint.
-                textWidth = data[6] > 0 ? (int) data[6] : 176;
+                // A width of 0 or less falls back to the screen width, the clip width used in
+                // paint.
+                textWidth = data[6] > 0 ? data[6] : Game.screenWidth;
             }
             break;
             case 14: {
@@ -358,11 +362,11 @@ public class Sprite extends SpriteBase {
                 loopMode = -1;
                 speed = 2;
                 animation.getAnimationBounds(bounds, animIndex, 0, 0, 0, 0);
-                // Puts the target bounds[3]-bounds[1] pixels below y = 208, the bottom of the clip
-                // used in paint. For an extent of 30 the target is 238. currentY still holds
-                // data[2], so the sprite travels there from its loaded position. The other "208 +"
-                // cases work the same way.
-                anchorY = 208 + (bounds[3] - bounds[1]);
+                // Puts the target bounds[3]-bounds[1] pixels below the screen, whose bottom is
+                // that of the clip used in paint. For an extent of 30 the target is 238. currentY
+                // still holds data[2], so the sprite travels there from its loaded position. The
+                // other "Game.screenHeight +" cases work the same way.
+                anchorY = Game.screenHeight + (bounds[3] - bounds[1]);
             }
             break;
             case 26:
@@ -373,7 +377,7 @@ public class Sprite extends SpriteBase {
                 loopMode = -1;
                 speed = 2;
                 animation.getAnimationBounds(bounds, animIndex, 0, 0, 0, 0);
-                anchorY = 208 + (bounds[3] - bounds[1]);
+                anchorY = Game.screenHeight + (bounds[3] - bounds[1]);
             }
             break;
             case 28: {
@@ -392,7 +396,7 @@ public class Sprite extends SpriteBase {
                 loopMode = -1;
                 speed = 5;
                 animation.getAnimationBounds(bounds, animIndex, 0, 0, 0, 0);
-                anchorY = 208 + (bounds[3] - bounds[1]);
+                anchorY = Game.screenHeight + (bounds[3] - bounds[1]);
             }
             break;
             case 30: {
@@ -402,7 +406,7 @@ public class Sprite extends SpriteBase {
                 loopMode = -1;
                 speed = 5;
                 animation.getAnimationBounds(bounds, animIndex, 0, 0, 0, 0);
-                anchorY = 208 + (bounds[3] - bounds[1]);
+                anchorY = Game.screenHeight + (bounds[3] - bounds[1]);
             }
             break;
             case 31: {
@@ -412,7 +416,7 @@ public class Sprite extends SpriteBase {
                 loopMode = -1;
                 speed = 5;
                 animation.getAnimationBounds(bounds, animIndex, 0, 0, 0, 0);
-                anchorY = 208 + (bounds[3] - bounds[1]);
+                anchorY = Game.screenHeight + (bounds[3] - bounds[1]);
             }
             break;
             case 32: {
@@ -422,7 +426,7 @@ public class Sprite extends SpriteBase {
                 loopMode = -1;
                 speed = 2;
                 animation.getAnimationBounds(bounds, animIndex, 0, 0, 0, 0);
-                anchorY = 208 + (bounds[3] - bounds[1]);
+                anchorY = Game.screenHeight + (bounds[3] - bounds[1]);
             }
             break;
             case 33: {
@@ -432,7 +436,7 @@ public class Sprite extends SpriteBase {
                 loopMode = -1;
                 speed = 2;
                 animation.getAnimationBounds(bounds, animIndex, 0, 0, 0, 0);
-                anchorY = 208 + (bounds[3] - bounds[1]);
+                anchorY = Game.screenHeight + (bounds[3] - bounds[1]);
             }
             break;
             case 34: {
@@ -442,7 +446,7 @@ public class Sprite extends SpriteBase {
                 loopMode = -1;
                 speed = 2;
                 animation.getAnimationBounds(bounds, animIndex, 0, 0, 0, 0);
-                anchorY = 208 + (bounds[3] - bounds[1]);
+                anchorY = Game.screenHeight + (bounds[3] - bounds[1]);
             }
             break;
             case 35: {
@@ -497,7 +501,7 @@ public class Sprite extends SpriteBase {
                 loopMode = -1;
                 speed = 2;
                 animation.getAnimationBounds(bounds, animIndex, 0, 0, 0, 0);
-                anchorY = 208 + (bounds[3] - bounds[1]);
+                anchorY = Game.screenHeight + (bounds[3] - bounds[1]);
             }
             break;
             case 42: {
@@ -507,7 +511,7 @@ public class Sprite extends SpriteBase {
                 loopMode = -1;
                 speed = 2;
                 animation.getAnimationBounds(bounds, animIndex, 0, 0, 0, 0);
-                anchorY = 208 + (bounds[3] - bounds[1]);
+                anchorY = Game.screenHeight + (bounds[3] - bounds[1]);
             }
             break;
             case 43: {
@@ -517,7 +521,7 @@ public class Sprite extends SpriteBase {
                 loopMode = -1;
                 speed = 2;
                 animation.getAnimationBounds(bounds, animIndex, 0, 0, 0, 0);
-                anchorY = 208 + (bounds[3] - bounds[1]);
+                anchorY = Game.screenHeight + (bounds[3] - bounds[1]);
             }
             break;
             case 44: {
@@ -527,7 +531,7 @@ public class Sprite extends SpriteBase {
                 loopMode = -1;
                 speed = 2;
                 animation.getAnimationBounds(bounds, animIndex, 0, 0, 0, 0);
-                anchorY = 208 + (bounds[3] - bounds[1]);
+                anchorY = Game.screenHeight + (bounds[3] - bounds[1]);
             }
             break;
             default:
@@ -560,18 +564,7 @@ public class Sprite extends SpriteBase {
         if (hasFlag(64) || !hasFlag(256)) {
             return;
         }
-        int xx = anchorX;
-        int yy = anchorY;
-        // xx and yy always end up equal to currentX and currentY. When current equals anchor, the
-        // anchor value is the same number.
-        if (currentX != anchorX) {
-            xx = currentX;
-        }
-        if (currentY != anchorY) {
-            yy = currentY;
-        }
-        // The clip is the fixed 176x208 area, not Game.screenWidth and Game.screenHeight.
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         switch (type) {
             case 8: {
                 final int font = 0;
@@ -625,9 +618,9 @@ public class Sprite extends SpriteBase {
             }
             break;
             case 17: {
-                TextRenderer.drawBox(g, xx + offsetx, yy + offsety, rectW, rectH);
+                TextRenderer.drawBox(g, currentX + offsetx, currentY + offsety, rectW, rectH);
                 g.setColor(fillColor);
-                g.fillRect(xx + offsetx, yy + offsety, rectW, rectH);
+                g.fillRect(currentX + offsetx, currentY + offsety, rectW, rectH);
                 clearFlag(256);
             }
             break;
@@ -644,7 +637,7 @@ public class Sprite extends SpriteBase {
                 if (colorIndex >= 0) {
                     a.setLook(colorIndex);
                 }
-                drawAt(g, xx + offsetx, yy + offsety);
+                drawAt(g, currentX + offsetx, currentY + offsety);
                 clearFlag(256);
             }
             break;
@@ -670,10 +663,10 @@ public class Sprite extends SpriteBase {
                 break;
             case 16: {
                 // teleport moves anchor and current together, so the sprite falls 3 pixels per
-                // update and wraps to y = 0 once past 208. The moveTowardTarget call then has
-                // nothing to do.
+                // update and wraps to y = 0 once past the screen. The moveTowardTarget call then
+                // has nothing to do.
                 teleport(anchorX, anchorY + 3);
-                if (anchorY > 208) {
+                if (anchorY > Game.screenHeight) {
                     teleport(anchorX, 0);
                 }
                 moveTowardTarget(speed, speed);
@@ -861,29 +854,25 @@ public class Sprite extends SpriteBase {
         return r;
     }
 
-    public void drawAt(Graphics g, int xx, int yy) {
+    public void drawAt(Graphics g, int x, int y) {
         if (getAnimation() != null && getAnimationIndex() >= 0) {
             int oldx = anchorX;
             int oldy = anchorY;
-            anchorX = xx;
-            anchorY = yy;
+            anchorX = x;
+            anchorY = y;
             // drawAnimation() is given no coordinates, so the anchor is swapped to the draw
             // position and then restored. The target therefore ends up unchanged.
             drawAnimation();
             anchorX = oldx;
             anchorY = oldy;
         } else if (fixedFrame >= 0) {
-            animation.drawFrame(g, fixedFrame, xx, yy, flags, 0, 0, false);
+            animation.drawFrame(g, fixedFrame, x, y, flags, 0, 0, false);
         }
     }
 
     public void setTarget(int x, int y) {
-        switch (type) {
-            default: {
-                anchorX = x;
-                anchorY = y;
-            }
-        }
+        anchorX = x;
+        anchorY = y;
     }
 
     /**
@@ -1032,9 +1021,6 @@ public class Sprite extends SpriteBase {
         facing = 3;
         facingDown = 1;
         speed = 0;
-        // Sets anchorY after currentY was copied from data[2], so the sprite is drawn at data[2]
-        // and update() moves it toward this target, which sits bounds[3]-bounds[1] pixels above y
-        // = 0. Cases 20, 21 and 22 repeat this rule.
         animation = null;
         image = null;
         // sharedImage is static, so resetting any sprite drops the shared image for every sprite.
