@@ -162,7 +162,7 @@ public class Game {
             // The off-screen buffer is created only when doubleBuffered is already true, and only
             // once.
             if(doubleBuffered && backBuffer == null) {
-               backBuffer = Image.createImage(176, 208);
+               backBuffer = Image.createImage(screenWidth, screenHeight);
             }
 
             pendingSpawns = new PendingSpawn[10];
@@ -220,8 +220,8 @@ public class Game {
          // {left, top, right, bottom} for the copy.
          int[] changed = TextRenderer.intersects(playArea, dirtyRect);
          if(needsRedraw) {
-            TextRenderer.fillBackground(graphics, 0, 0, 176, 208);
-            graphics.drawRegion(backBuffer, 0, 0, 176, 208, 0, 0, 0, 0);
+            TextRenderer.fillBackground(graphics, 0, 0, screenWidth, screenHeight);
+            graphics.drawRegion(backBuffer, 0, 0, screenWidth, screenHeight, 0, 0, 0, 0);
             needsRedraw = false;
          } else if(changed != null) {
             graphics.drawRegion(backBuffer, changed[0], changed[1], changed[2] - changed[0], changed[3] - changed[1], 0, changed[0], changed[1], 0);
@@ -437,7 +437,7 @@ public class Game {
                // Respawn starts just below the screen (y 208), horizontally centred, and the
                // target is two player heights above the play-area bottom, so the ship flies in.
                // Example: playerWidth 24 gives x = (176 − 24) / 2 = 76.
-               player.teleport((176 - playerWidth) / 2, 208);
+               player.teleport((screenWidth - playerWidth) / 2, screenHeight);
                player.setTarget(player.anchorX, playArea[3] - 2 * playerHeight);
                Device.setHealth(1000);
                shieldTimer = 40;
@@ -500,7 +500,7 @@ public class Game {
       Resources.close();
       tileWidth = backgroundSheet.getTileWidth(0);
       tileHeight = backgroundSheet.getTileHeight(0);
-      SpriteBase.createBuffers(176, 208, tileWidth, tileHeight);
+      SpriteBase.createBuffers(screenWidth, screenHeight, tileWidth, tileHeight);
       SpriteBase.init(0, tileData, layoutData, attributeData, backgroundSheet, -1, 16, 1, 1);
       SpriteBase.setOffset(0, 30, 100);
    }
@@ -537,13 +537,13 @@ public class Game {
 
       for(int row = 0; row < 20; ++row) {
          for(int column = 0; column < 10; ++column) {
-            short[] starData = new short[]{16, (short)TextRenderer.randomInt(176), (short)(10 * row), (short)TextRenderer.randomInt(Sprite.colors.length - 1)};
+            short[] starData = new short[]{16, (short)TextRenderer.randomInt(screenWidth), (short)(10 * row), (short)TextRenderer.randomInt(Sprite.colors.length - 1)};
             stars[row * 10 + column] = new Sprite(starData);
          }
       }
 
       // Marks the whole screen dirty, so the new scene is painted completely.
-      invalidate(new int[]{0, 0, 176, 208});
+      invalidate(new int[]{0, 0, screenWidth, screenHeight});
    }
 
    /**
@@ -588,7 +588,7 @@ public class Game {
     * The whole screen is marked dirty before drawing, because the background changes every frame.
     */
    private static void paintBackground(Graphics graphics) {
-      invalidate(new int[]{0, 0, 176, 208});
+      invalidate(new int[]{0, 0, screenWidth, screenHeight});
       drawBackground(graphics);
    }
 
@@ -631,13 +631,8 @@ public class Game {
       }
 
       buildHud();
-      int left = 0;
-      int top = 0;
-      int right = 176;
       // buildHud has to run first, because the bottom of the play area depends on barHeight.
-      int bottom = 208 - barHeight;
-      int topOffset = top / 2;
-      playArea = new int[]{left, topOffset, right, bottom};
+      playArea = new int[]{0, 0, screenWidth, screenHeight - barHeight};
       areaWidth = playArea[2] - playArea[0];
       areaHeight = playArea[3] - playArea[1];
       short[] playerData = new short[]{6, (short)(areaWidth / 2), 0};
@@ -645,7 +640,7 @@ public class Game {
       player.setAnimationLoop(0, -1);
       playerWidth = player.animation.getFrameWidth(0);
       playerHeight = player.animation.getFrameHeight(0);
-      player.teleport((176 - playerWidth) / 2, playArea[3] - playerHeight);
+      player.teleport((screenWidth - playerWidth) / 2, playArea[3] - playerHeight);
       // The player's sheet shows look 0, the frame data of chunk 18, on levels 5 to 9 and its own
       // look (−1) on all others.
       if(Device.getLevel() >= 5 && Device.getLevel() < 10) {
@@ -694,8 +689,8 @@ public class Game {
          barHeight = bar.getFrameHeight(0);
          short[] healthData = new short[]{3, 0, 0};
          hudElements[0] = new Sprite(healthData);
-         int healthX = (176 - bar.getFrameWidth(2)) / 2;
-         int healthY = 208 - (bar.getFrameHeight(0) + bar.getFrameHeight(2)) / 2;
+         int healthX = (screenWidth - bar.getFrameWidth(2)) / 2;
+         int healthY = screenHeight - (bar.getFrameHeight(0) + bar.getFrameHeight(2)) / 2;
          hudElements[0].anchorX = healthX;
          hudElements[0].anchorY = healthY;
          hudElements[0].currentX = healthX;
@@ -706,13 +701,13 @@ public class Game {
          int[] iconRect = hudElements[1].getCurrentRect();
          int iconWidth = iconRect[2] - iconRect[0];
          int iconHeight = iconRect[3] - iconRect[1];
-         hudElements[1].teleport(176 - 3 * iconWidth, 208 - (barHeight + iconHeight) / 2);
+         hudElements[1].teleport(screenWidth - 3 * iconWidth, screenHeight - (barHeight + iconHeight) / 2);
          short[] scoreData = new short[]{14, 2, 2, -1, 0};
          hudElements[2] = new Sprite(scoreData);
          int fontHeight = Font.getDefaultFont().getHeight();
-         short[] livesData = new short[]{14, (short)(hudElements[1].anchorX + iconWidth * 3 / 2), (short)(208 - (barHeight + fontHeight) / 2), -1, 0};
+         short[] livesData = new short[]{14, (short)(hudElements[1].anchorX + iconWidth * 3 / 2), (short)(screenHeight - (barHeight + fontHeight) / 2), -1, 0};
          hudElements[3] = new Sprite(livesData);
-         short[] barData = new short[]{18, 8, (short)(208 - (barHeight + bar.getFrameHeight(1)) / 2), -1, 0};
+         short[] barData = new short[]{18, 8, (short)(screenHeight - (barHeight + bar.getFrameHeight(1)) / 2), -1, 0};
          hudElements[4] = new Sprite(barData);
          hudElements[4].setAnimation(bar);
          hudElements[4].setFrame(1);
@@ -729,13 +724,13 @@ public class Game {
    private static void initDropTable() {
       dropTable = new RandomTable(7);
       dropTable.seed(0L);
-      dropTable.add(34, 5, 2147483647);
-      dropTable.add(32, 5, 2147483647);
-      dropTable.add(41, 3, 2147483647);
-      dropTable.add(42, 1, 2147483647);
-      dropTable.add(43, 7, 2147483647);
-      dropTable.add(44, 9, 2147483647);
-      dropTable.add(33, 3, 2147483647);
+      dropTable.add(34, 5, Integer.MAX_VALUE);
+      dropTable.add(32, 5, Integer.MAX_VALUE);
+      dropTable.add(41, 3, Integer.MAX_VALUE);
+      dropTable.add(42, 1, Integer.MAX_VALUE);
+      dropTable.add(43, 7, Integer.MAX_VALUE);
+      dropTable.add(44, 9, Integer.MAX_VALUE);
+      dropTable.add(33, 3, Integer.MAX_VALUE);
    }
 
    /**
@@ -745,7 +740,6 @@ public class Game {
     * field holds what it has left: shots subtract from it, and zero or below means destroyed.
     */
    private static final void updateActors() {
-      Device.getLevel();
       long now = Device.now();
       boolean dropAllowed = false;
       // Enemy drops are limited to one per more than 5 units of Device.getTime.
@@ -1088,8 +1082,7 @@ public class Game {
          --frameToggle;
       }
 
-      int score = Device.getScore();
-      hudElements[2].text = String.valueOf(score);
+      hudElements[2].text = String.valueOf(Device.getScore());
 
       for(int index = 0; index < enemyBullets.size(); ++index) {
          Sprite bullet = (Sprite)enemyBullets.elementAt(index);
@@ -1239,7 +1232,7 @@ public class Game {
     * the HUD. The clip is reset to the full screen before the sprites and again before the HUD.
     */
    public static void drawFrame(Graphics graphics) {
-      graphics.setClip(0, 0, 176, 208);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
 
       for(int index = 0; index < enemyBullets.size(); ++index) {
          Sprite sprite = (Sprite)enemyBullets.elementAt(index);
@@ -1276,7 +1269,7 @@ public class Game {
          }
       }
 
-      graphics.setClip(0, 0, 176, 208);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
       paintHud(graphics);
    }
 
@@ -1284,16 +1277,16 @@ public class Game {
       if(hudElements[2] != null) {
          // Rebuilds the score label from text entry 47 and the lives count on every paint, so the
          // HUD text matches Device and Input when drawn.
-         hudElements[2].text = new StringBuffer().append(TextRenderer.getString(47)).append(": ").append(Device.getScore()).toString();
+         hudElements[2].text = TextRenderer.getString(47) + ": " + Device.getScore();
       }
 
       if(hudElements[3] != null) {
-         hudElements[3].text = new StringBuffer().append("").append(Input.lives).toString();
+         hudElements[3].text = String.valueOf(Input.lives);
       }
 
       // The bar from sheet 3 spans the full width, drawn at the bottom of the screen, before the
       // HUD sprites that sit on it.
-      SpriteBase.drawFrame(graphics, animations[3], 0, 208 - barHeight, 176, 0, 0, 0, false);
+      SpriteBase.drawFrame(graphics, animations[3], 0, screenHeight - barHeight, screenWidth, 0, 0, 0, false);
 
       for(int index = 0; index < hudElements.length; ++index) {
          if(hudElements[index] != null) {
@@ -1420,7 +1413,7 @@ public class Game {
 
    public static void resetDirtyRect() {
       // Sets an inverted rectangle: left and top at the far edges, right and bottom at zero.
-      dirtyRect = new int[]{176, 208, 0, 0};
+      dirtyRect = new int[]{screenWidth, screenHeight, 0, 0};
    }
 
    /**
@@ -1533,7 +1526,7 @@ public class Game {
       spawnData[1] = (short)x;
       spawnData[2] = (short)y;
       bullet.load(spawnData);
-      int range = Math.max(176, 208);
+      int range = Math.max(screenWidth, screenHeight);
       int deltaX = player.currentX - bullet.currentX;
       int deltaY = player.currentY - bullet.currentY;
       int smaller = Math.min(Math.abs(deltaX), Math.abs(deltaY));
