@@ -478,7 +478,7 @@ public class Game {
 
    /**
     * Reads the three level chunks for the current level: 0 is layout, 2 is attributes and 1
-    * is tiles. loadTileSheet must run afterwards, because SpriteBase.init consumes them.
+    * is tiles. loadTileSheet must run afterwards, because SpriteBase.initLayer consumes them.
     */
    public static void loadLevelData() {
       Resources.open(levelPacks[Device.getLevel()]);
@@ -489,7 +489,7 @@ public class Game {
    }
 
    /**
-    * Loads the background tile sheet and sizes the SpriteBase buffers from its first tile. It then
+    * Loads the background tile sheet and sets the SpriteBase tile size from its first tile. It then
     * binds layer 0 to the level data and places the layer at offset (30, 100).
     */
    public static void loadTileSheet() {
@@ -500,8 +500,8 @@ public class Game {
       Resources.close();
       tileWidth = backgroundSheet.getTileWidth(0);
       tileHeight = backgroundSheet.getTileHeight(0);
-      SpriteBase.createBuffers(screenWidth, screenHeight, tileWidth, tileHeight);
-      SpriteBase.init(0, tileData, layoutData, attributeData, backgroundSheet, -1, 16, 1, 1);
+      SpriteBase.setView(screenWidth, screenHeight, tileWidth, tileHeight);
+      SpriteBase.initLayer(0, tileData, layoutData, attributeData, backgroundSheet, -1, 16, 1, 1);
       SpriteBase.setOffset(0, 30, 100);
    }
 
@@ -573,7 +573,7 @@ public class Game {
          backdrops[0].paint(graphics, 0, 0);
       }
 
-      SpriteBase.drawBase(graphics, 0);
+      SpriteBase.drawLayer(graphics, 0);
 
       for(int index = 0; index < stars.length; ++index) {
          Sprite star = stars[index];

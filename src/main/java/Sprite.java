@@ -234,7 +234,7 @@ public class Sprite extends SpriteBase {
                 }
                 // Text layout is prepared with the load-time anchor, so a later move does not
                 // relayout it.
-                TextRenderer.prepare(s, textWidth, textHeight, anchorX, anchorY);
+                TextRenderer.setTextBox(s, textWidth, textHeight, anchorX, anchorY);
             }
             break;
             case 9: {
@@ -547,7 +547,7 @@ public class Sprite extends SpriteBase {
     }
 
     public void setText(String t) {
-        TextRenderer.prepare(t, textWidth, textHeight, anchorX, anchorY);
+        TextRenderer.setTextBox(t, textWidth, textHeight, anchorX, anchorY);
         text = t;
     }
 

@@ -1,7 +1,7 @@
 /*
  * The base of every sprite: the target point (anchorX, anchorY) a sprite moves toward, and the
  * sheet and animation it plays. Statically it keeps the background tile layer, which is drawn at
- * its offset and wraps, and the Graphics the current frame is painted with: drawBase, which paints
+ * its offset and wraps, and the Graphics the current frame is painted with: drawLayer, which paints
  * first in every frame, and drawFrame record it for drawAnimation.
  */
 import javax.microedition.lcdui.Graphics;
@@ -116,7 +116,7 @@ public class SpriteBase {
    /**
     * Sets the view every layer is drawn into and the size of a tile.
     */
-   public static void createBuffers(int width, int height, int tileW, int tileH) {
+   public static void setView(int width, int height, int tileW, int tileH) {
       viewWidth = width;
       viewHeight = height;
       tileWidth = tileW;
@@ -128,7 +128,7 @@ public class SpriteBase {
     * each cell row by row, attributes a byte for each cell, whose mirrorBit mirrors the tile.
     * Cells holding emptyTile are not drawn, and wrapX and wrapY of 1 repeat the map that way.
     */
-   public static void init(int layer, byte[] tiles, byte[] layout, byte[] attributes, Animation sheet, int emptyTile, int mirrorBit, int wrapX, int wrapY) {
+   public static void initLayer(int layer, byte[] tiles, byte[] layout, byte[] attributes, Animation sheet, int emptyTile, int mirrorBit, int wrapX, int wrapY) {
       layerSheets[layer] = sheet;
       layerTiles[layer] = tiles;
       layerAttributes[layer] = attributes;
@@ -162,7 +162,7 @@ public class SpriteBase {
    /**
     * Draws the part of layer's map that its offset puts in the view.
     */
-   public static void drawBase(Graphics g, int layer) {
+   public static void drawLayer(Graphics g, int layer) {
       graphics = g;
       Animation sheet = layerSheets[layer];
       if(sheet == null) {

@@ -94,7 +94,7 @@ public class TextRenderer {
     * Sets the box that drawText lays text out in: width by height at (x, y). The text itself is
     * wrapped when it is drawn.
     */
-   public static void prepare(String text, int width, int height, int x, int y) {
+   public static void setTextBox(String text, int width, int height, int x, int y) {
       textBox = new int[]{x, y, width, height};
    }
 

@@ -53,7 +53,7 @@ public class LevelTest {
       for(int index = 0; index < layers.length; ++index) {
          layers[index] = Image.createImage(176, 208);
          SpriteBase.setOffset(0, 30, offsets[index]);
-         SpriteBase.drawBase(layers[index].getGraphics(), 0);
+         SpriteBase.drawLayer(layers[index].getGraphics(), 0);
       }
       boolean tiles = false;
       for(int y = 0; y < 207; ++y) {

@@ -18,7 +18,7 @@ public class SpriteTest {
       Graphics g = image.getGraphics();
       g.setColor(0x808080);
       g.fillRect(0, 0, 176, 208);
-      SpriteBase.drawBase(g, 0);
+      SpriteBase.drawLayer(g, 0);
       if(sprite != null) {
          sprite.paint(g, 0, 0);
       }
