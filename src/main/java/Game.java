@@ -98,7 +98,7 @@ public class Game {
 	public static Vector enemyBullets;
 	public static Vector pickups;
 	public static long startTime = 0L;
-	public static int lastBonusTime = 0;
+	public static int lastDropTime = 0;
 	public static short spawnVariant = 0;
 	public static Sprite[] hudElements;
 	private static int barWidth;
@@ -655,7 +655,7 @@ public class Game {
       startTime = Device.now();
       lastShotTime = 0L;
       weaponType = 7;
-      lastBonusTime = 0;
+      lastDropTime = 0;
       // Difficulty 14 starts with boss type 28 centred horizontally, using its frame width.
       // Example: a boss rect 80 wide gives x = (176 − 80) / 2 = 48. It becomes bossSprite, so
       // contact with the player does not destroy it.
@@ -743,7 +743,7 @@ public class Game {
       long now = Device.now();
       boolean dropAllowed = false;
       // Enemy drops are limited to one per more than 5 units of Device.getTime.
-      if(lastBonusTime + 5L < Device.getTime()) {
+      if(lastDropTime + 5L < Device.getTime()) {
          dropAllowed = true;
       }
 
@@ -807,7 +807,7 @@ public class Game {
                         spawnData[2] = (short)enemy.currentY;
                         drop.load(spawnData);
                         pickups.addElement(drop);
-                        lastBonusTime = Device.getTime();
+                        lastDropTime = Device.getTime();
                         dropAllowed = false;
                      }
                   }

@@ -205,13 +205,13 @@ public class EnemyTest {
       assertEquals(1, Game.pickups.size());
       int type = ((Sprite)Game.pickups.elementAt(0)).type;
       assertTrue(type >= 32 && type <= 34 || type >= 41 && type <= 44);
-      int dropTime = Game.lastBonusTime;
+      int dropTime = Game.lastDropTime;
       Sprite third = Play.still(11, Game.player.currentX + 4, 60);
       third.hitPoints = 1;
       while(Game.activeSprites.contains(third)) {
          Play.frames(1);
       }
-      assertEquals(dropTime, Game.lastBonusTime);
+      assertEquals(dropTime, Game.lastDropTime);
       assertEquals(1, Game.pickups.size());
    }
 
