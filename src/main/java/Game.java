@@ -656,7 +656,7 @@ public class Game {
       lastShotTime = 0L;
       weaponType = 7;
       lastDropTime = 0;
-      // Difficulty 14 starts with boss type 28 centred horizontally, using its frame width.
+      // Level 14 starts with boss type 28 centred horizontally, using its frame width.
       // Example: a boss rect 80 wide gives x = (176 − 80) / 2 = 48. It becomes bossSprite, so
       // contact with the player does not destroy it.
       if(Device.getLevel() == 14) {
